@@ -1,0 +1,13 @@
+/*
+ * Carries one loaded question, its progress summary and three flags back to the UI.
+ */
+package app.quiz;
+
+// Kết quả tải một câu hỏi: câu hỏi, thống kê và các cờ trạng thái.
+public final class LoadResult {
+    public PracticeRound question;
+    public ProgressState summary;
+    public boolean locked;
+    public boolean answered;
+    public boolean favorite;
+}

@@ -1,0 +1,33 @@
+/*
+ * Flips the saved switchMode setting from the popup's toggle item, persists it, closes the popup
+ * and posts a redraw of the practice screen.
+ */
+package app.quiz;
+
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import cn.drateria.sooonpractice.MainActivity;
+
+public final class MenuToggleListener implements MenuItem.OnMenuItemClickListener {
+    public final MainActivity activity;
+    public final PopupMenu menu;
+
+    public MenuToggleListener(MainActivity activity, PopupMenu menu) {
+        this.activity = activity;
+        this.menu = menu;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem menuItem) {
+        MainActivity activity = this.activity;
+        UiSettings settings = activity.settings;
+        settings.switchMode = !settings.switchMode;
+        settings.save();
+        this.menu.dismiss();
+        // Posted to the main thread instead of run inline, so the redraw happens after this click
+        // handler returns; kind 27 calls showPractice(false).
+        activity.postToMain(new TouchCallback(activity, 27));
+        return true;
+    }
+}

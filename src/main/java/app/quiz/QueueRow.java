@@ -1,0 +1,12 @@
+/*
+ * Holds one practice queue entry, together with its display state.
+ */
+package app.quiz;
+
+public final class QueueRow {
+    public Question question;
+    public int[] order;
+    public int choice;
+    public long startedAt;
+    public String title;
+}

@@ -1,0 +1,58 @@
+/*
+ * Runs background work for the main activity, selected by mode. Mode 0 obtains the current queue
+ * row from the wrapped callable and gathers the data the practice screen needs. Any other mode
+ * treats the payload as a question id and flips that question's favorite flag.
+ */
+package app.quiz;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.drateria.sooonpractice.MainActivity;
+
+import java.util.concurrent.Callable;
+
+public final class TaskCallable implements Callable {
+    public final int mode;
+    public final MainActivity activity;
+    public final Object payload;
+
+    public TaskCallable(MainActivity outer, Object p, int mode) {
+        this.mode = mode;
+        this.activity = outer;
+        this.payload = p;
+    }
+
+    @Override
+    public final Object call() throws Exception {
+        switch (mode) {
+            case 0: {
+                MainActivity outer = activity;
+                Callable cb = (Callable) payload;
+                LoadResult r = new LoadResult();
+                r.question = (QueueRow) cb.call();
+                r.summary = outer.database.getStats();
+                PracticeQueue repo = outer.repo;
+                // Locked when the queue cursor sits behind the frontier.
+                r.locked = repo.readLong("lite_cursor") < repo.readLong("lite_frontier");
+                // Answered when a queue row exists with a seq below the cursor.
+                r.answered = repo.queryRow("seq<? ORDER BY seq DESC LIMIT 1", new String[]{Long.toString(repo.readLong("lite_cursor"))}) != null;
+                // Without a question, favorite stays false and no lookup is made.
+                r.favorite = r.question != null && outer.database.isFavorite(r.question.question.hash);
+                return r;
+            }
+            default: {
+                String id = (String) payload;
+                MainActivity outer = activity;
+                AppDatabase db = outer.database;
+                SQLiteDatabase w = db.getWritableDatabase();
+                // Creates a stats row if none exists, so the toggle below always finds a row to
+                // update.
+                w.execSQL("INSERT OR IGNORE INTO stats(id) VALUES(?)", new Object[]{id});
+                // 1-favorite flips 0 to 1 and 1 to 0; the re-read value returned below reflects
+                // the new state.
+                w.execSQL("UPDATE stats SET favorite=1-favorite WHERE id=?", new Object[]{id});
+                return outer.database.isFavorite(id);
+            }
+        }
+    }
+}
