@@ -1,9 +1,9 @@
 /*
  * Records the user's choice for one queued question on a worker thread, through a Callable the
  * activity runs. Inside one database transaction it checks that the queue row is unchanged and
- * stores the answer once per question hash. It then marks the row with the effective choice. After
- * the commit it re-reads the row, tops up the queue and returns the row with fresh progress in an
- * AnswerResult.
+ * stores the answer once per row token. It then marks the row with the effective choice. After
+ * the commit it re-reads the row, tops up the queue and returns the row with fresh progress in a
+ * LoadResult.
  */
 package app.quiz;
 
@@ -14,11 +14,11 @@ import java.util.concurrent.Callable;
 public final class AnswerSubmitTask implements Callable<Object> {
 
     public final MainActivity activity;
-    public final QueueRow queueItem;
+    public final PracticeRound queueItem;
     public final int choice;
     public final long time;
 
-    public AnswerSubmitTask(MainActivity x, QueueRow q, int c, long t) {
+    public AnswerSubmitTask(MainActivity x, PracticeRound q, int c, long t) {
         activity = x;
         queueItem = q;
         choice = c;
@@ -28,30 +28,30 @@ public final class AnswerSubmitTask implements Callable<Object> {
     @Override
     public final Object call() {
         int choice = this.choice;
-        AnswerResult result = new AnswerResult();
-        QueueStore queue = activity.queue;
-        LocalDatabase db = queue.db;
+        LoadResult result = new LoadResult();
+        PracticeQueue queue = activity.repo;
+        AppDatabase db = queue.db;
         // The check, the answer insert and the row update commit together or not at all; the
         // finally block ends the transaction even when the queue has changed.
         db.getWritableDatabase().beginTransaction();
         try {
-            QueueRow row = queue.findRow("seq=?", Long.toString(queueItem.seq));
-            // The row is matched by seq and hash, so a queue rebuilt since the question was shown
+            PracticeRound row = queue.queryRow("seq=?", Long.toString(queueItem.startedAt));
+            // The row is matched by seq and token, so a queue rebuilt since the question was shown
             // aborts the submit.
-            if (row == null || !row.hash.equals(queueItem.hash))
+            if (row == null || !row.title.equals(queueItem.title))
                 throw new IllegalStateException("队列已改变");
             // Only an unanswered row takes a choice; an answer already stored for the question wins.
             if (row.choice < 0) {
-                int existing = db.findAnswer(row.hash);
+                int existing = db.getChoice(row.title);
                 if (existing < 0)
-                    queue.db.recordAnswer(row.question, choice, time, row.hash);
+                    queue.db.recordAttempt(row.question, choice, time, row.title);
                 else
                     choice = existing;
                 // The choice=-1 condition repeats the unanswered check in SQL, so an existing
                 // choice is never overwritten.
                 db.getWritableDatabase()
                         .execSQL("UPDATE lite_queue SET choice=? WHERE seq=? AND choice=-1",
-                                new Object[]{Integer.valueOf(choice), Long.valueOf(row.seq)});
+                                new Object[]{Integer.valueOf(choice), Long.valueOf(row.startedAt)});
             }
             db.getWritableDatabase().setTransactionSuccessful();
         } finally {
@@ -59,12 +59,12 @@ public final class AnswerSubmitTask implements Callable<Object> {
         }
         // The row is read again after the commit, so the result shows the choice actually stored,
         // which can be an earlier one.
-        QueueRow updated = queue.findRow("seq=?", Long.toString(queueItem.seq));
+        PracticeRound updated = queue.queryRow("seq=?", Long.toString(queueItem.startedAt));
         // The queue is refilled once fewer than 4 questions remain pending.
-        if (queue.pendingCount() < 4)
-            queue.refill(false);
-        result.row = updated;
-        result.progress = activity.progressStore.readProgress();
+        if (queue.queuedCount() < 4)
+            queue.topUpQueue(false);
+        result.question = updated;
+        result.summary = activity.database.getStats();
         return result;
     }
 }

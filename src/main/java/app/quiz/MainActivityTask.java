@@ -48,7 +48,7 @@ public final class MainActivityTask implements Runnable {
                     // button is offered; otherwise an open practice session is redrawn.
                     if (!a.ready) {
                         a.showHeader(a.getString(R.string.app_name), false);
-                        Views.append(a.createPage(), a.viewFactory.createButton("重试", true, new TouchCallback(a, 26)));
+                        ThemeViewFactory.addFullWidthView(a.createPage(), a.viewFactory.createButton("重试", true, new ActionTask(a, 26)));
                     } else if (a.screen.equals("practice") && a.session != null) a.showPractice(false);
                     a.showDialog(new AlertDialog.Builder(a).setTitle("未能完成").setMessage(exception.getMessage()).setPositiveButton("关闭", null));
                 }

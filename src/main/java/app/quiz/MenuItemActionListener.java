@@ -38,7 +38,7 @@ public final class MenuItemActionListener implements MenuItem.OnMenuItemClickLis
                 activity.showSettings();
                 return true;
             case 3:
-                QueueRow row = activity.session;
+                PracticeRound row = activity.session;
                 // Feedback is offered only while a session row is shown; without one the click
                 // does nothing.
                 if (row != null) {

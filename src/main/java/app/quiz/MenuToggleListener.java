@@ -1,5 +1,5 @@
 /*
- * Flips the saved switchMode setting from the popup's toggle item, persists it, closes the popup
+ * Flips the saved browseMode setting from the popup's toggle item, persists it, closes the popup
  * and posts a redraw of the practice screen.
  */
 package app.quiz;
@@ -22,12 +22,12 @@ public final class MenuToggleListener implements MenuItem.OnMenuItemClickListene
     public final boolean onMenuItemClick(MenuItem menuItem) {
         MainActivity activity = this.activity;
         UiSettings settings = activity.settings;
-        settings.switchMode = !settings.switchMode;
+        settings.browseMode = !settings.browseMode;
         settings.save();
         this.menu.dismiss();
         // Posted to the main thread instead of run inline, so the redraw happens after this click
         // handler returns; kind 27 calls showPractice(false).
-        activity.postToMain(new TouchCallback(activity, 27));
+        activity.postToMain(new ActionTask(activity, 27));
         return true;
     }
 }

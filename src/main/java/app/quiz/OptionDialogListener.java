@@ -56,7 +56,7 @@ public final class OptionDialogListener implements DialogInterface.OnClickListen
             default:
                 ((ClipboardManager) activity.getSystemService("clipboard"))
                         .setPrimaryClip(ClipData.newPlainText((String) first, (String) second));
-                activity.showMessage("已复制");
+                activity.showToast("已复制");
                 return;
         }
     }

@@ -45,14 +45,14 @@ public final class PracticeQueue {
     private static final int BATCH = 4;
     private static final int PREFETCH = 20;
 
-    public final PracticeDatabase db;
-    public PracticeQueue(PracticeDatabase database) { db = database; }
+    public final AppDatabase db;
+    public PracticeQueue(AppDatabase database) { db = database; }
 
     /**
      * The whole restart runs in one transaction, so a failure part way leaves the previous queue
      * and counters as they were.
      */
-    public final void randomStart(QueryFilter filter) {
+    public final void randomStart(PracticeSettings filter) {
         db.getWritableDatabase().beginTransaction();
         try { reset(filter); db.putMeta(KEY_SESSION, "{}"); topUpQueue(false); db.getWritableDatabase().setTransactionSuccessful();
         } finally { db.getWritableDatabase().endTransaction(); }
@@ -201,7 +201,7 @@ public final class PracticeQueue {
      */
     public static PracticeRound readRow(Cursor cursor) {
         try {
-            PracticeRound row = new PracticeRound(); row.startedAt = cursor.getLong(0); cursor.getInt(1); row.token = cursor.getString(2); row.choice = cursor.getInt(4);
+            PracticeRound row = new PracticeRound(); row.startedAt = cursor.getLong(0); cursor.getInt(1); row.title = cursor.getString(2); row.choice = cursor.getInt(4);
             JSONObject payload = new JSONObject(cursor.getString(3)); ArrayList<String> options = new ArrayList<>();
             JSONArray array = payload.getJSONArray("options"); for (int index = 0; index < array.length(); index++) options.add(array.getString(index));
             row.question = new Question(payload.getString("text"), options, payload.getInt("answer"), payload.optString("category"), payload.optString("source"), payload.optString("updated"), false);
@@ -222,7 +222,7 @@ public final class PracticeQueue {
      * Opens no transaction of its own, so callers wrap it. Setting KEY_INITIALIZED stops
      * restoreLegacySession from reading the old session again.
      */
-    public final void reset(QueryFilter filter) {
+    public final void reset(PracticeSettings filter) {
         db.getWritableDatabase().execSQL("DELETE FROM lite_queue"); db.getWritableDatabase().execSQL("DELETE FROM lite_seen"); fillPool(filter);
         writeLong(KEY_CURSOR, 0); writeLong(KEY_FRONTIER, 0); writeLong(KEY_CYCLE, 0);
         db.putMeta(KEY_FILTER, filter.toJson()); db.putMeta(KEY_DAY, LocalDate.now().toString()); db.putMeta(KEY_INITIALIZED, "1");
@@ -232,12 +232,12 @@ public final class PracticeQueue {
      * The filter's clause and args are spliced into the insert and may refer to stats columns
      * through alias s.
      */
-    public final void fillPool(QueryFilter filter) {
+    public final void fillPool(PracticeSettings filter) {
         WhereClause where = filter.buildWhere();
         db.getWritableDatabase().execSQL("DELETE FROM lite_pool"); db.getWritableDatabase().execSQL("INSERT INTO lite_pool(id) SELECT q.id FROM questions q LEFT JOIN stats s ON q.id=s.id WHERE " + where.clause, where.args);
     }
 
-    public final QueryFilter loadFilter() { return QueryFilter.fromJson(db.getMeta(KEY_FILTER, "{}")); }
+    public final PracticeSettings loadFilter() { return PracticeSettings.fromJson(db.getMeta(KEY_FILTER, "{}")); }
     /**
      * A missing key reads as 0, and malformed text also yields 0.
      */
@@ -258,7 +258,7 @@ public final class PracticeQueue {
             try {
                 // Converted rows go into a pool built from a default filter, all inside one
                 // transaction.
-                reset(new QueryFilter()); long cursor = 0;
+                reset(new PracticeSettings()); long cursor = 0;
                 for (int index = 0; index < items.length(); index++) {
                     JSONObject item = items.optJSONObject(index); if (item == null) continue;
                     Question q = db.getQuestion(item.optString("id")); if (q == null || q.deleted) continue;

@@ -15,9 +15,9 @@ import java.util.concurrent.Callable;
 public final class QueryCallable implements Callable {
     public final int mode;
     public final MainActivity activity;
-    public final QueryFilter query;
+    public final PracticeSettings query;
 
-    public QueryCallable(MainActivity activity, QueryFilter query, int mode) {
+    public QueryCallable(MainActivity activity, PracticeSettings query, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.query = query;
@@ -40,10 +40,10 @@ public final class QueryCallable implements Callable {
                 }
             }
             default -> {
-                QueryFilter query = this.query;
+                PracticeSettings query = this.query;
                 MainActivity activity = this.activity;
-                activity.repo.setFilter(query);
-                return activity.repo.load();
+                activity.repo.randomStart(query);
+                return activity.repo.nextRow();
             }
         }
     }

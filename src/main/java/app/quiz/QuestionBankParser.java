@@ -90,7 +90,7 @@ public abstract class QuestionBankParser {
         // When two records share a hash, the newer timestamp wins; on a tie the comparison is not
         // less-than, so the later record replaces the earlier one.
         Question current = answeredByHash.get(question.hash);
-        if (current != null && Question.parseTimestamp(question.updatedAt) < Question.parseTimestamp(current.updatedAt))
+        if (current != null && Question.parseTimeMillis(question.updated) < Question.parseTimeMillis(current.updated))
             return;
         // Replacing an existing key in a LinkedHashMap keeps that key's first insertion position,
         // so output order follows first appearance.

@@ -1,7 +1,7 @@
 /*
  * A Callable that runs one action chosen by kind. 0 goes to the next row, 1 steps back one row, 2
  * returns the current frontier row, and any other value reads statistics. owner is cast to
- * PracticeQueue or PracticeDatabase to match the kind.
+ * PracticeQueue or AppDatabase to match the kind.
  */
 package app.quiz;
 
@@ -34,7 +34,7 @@ public final class QueueTask implements Callable {
                 PracticeRound current = queue.queryRow("seq=?", Long.toString(queue.readLong("lite_frontier")));
                 return current == null ? queue.resumeOrNext() : queue.advance(current);
             }
-            default: return ((PracticeDatabase) owner).getStats();
+            default: return ((AppDatabase) owner).getStats();
         }
     }
 }

@@ -24,6 +24,6 @@ public final class RestoreTask implements Runnable {
         // A changed generation or session title means the user has moved on since the task was
         // scheduled.
         if (stamp != a.generation || !a.shouldAutoAdvance() || !key.equals(a.session.title)) return;
-        a.runLoading(a.repo::answerCurrent);
+        a.runLoading(a.repo::nextRow);
     }
 }

@@ -12,12 +12,15 @@ import android.widget.ScrollView;
 
 import cn.drateria.sooonpractice.MainActivity;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
+
 public final class SwipeScrollView extends ScrollView {
 
-    public final SwipeStartPredicate canSwipe;
-    public final SwipeDirectionConsumer onSwipe;
-    public final ActivityRunnable onTouchStart;
-    public final ActivityRunnable onTouchEnd;
+    public final BooleanSupplier canSwipe;
+    public final IntConsumer onSwipe;
+    public final Runnable onTouchStart;
+    public final Runnable onTouchEnd;
     public final float density;
 
     public float downX, downY;
@@ -28,8 +31,8 @@ public final class SwipeScrollView extends ScrollView {
      */
     public boolean lockedVertical;
 
-    public SwipeScrollView(MainActivity activity, SwipeStartPredicate canSwipe, SwipeDirectionConsumer onSwipe,
-                    ActivityRunnable onTouchStart, ActivityRunnable onTouchEnd) {
+    public SwipeScrollView(MainActivity activity, BooleanSupplier canSwipe, IntConsumer onSwipe,
+                    Runnable onTouchStart, Runnable onTouchEnd) {
         super(activity);
         this.canSwipe = canSwipe;
         this.onSwipe = onSwipe;

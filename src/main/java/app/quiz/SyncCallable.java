@@ -69,10 +69,10 @@ public final class SyncCallable implements Callable {
                     activity.database.putMeta("seed_loaded", "1");
                 }
                 // Runs whether or not the seed was loaded on this call.
-                activity.repo.restoreSession();
+                activity.repo.restoreLegacySession();
                 return activity.database.getStats();
             case 2:
-                QueueRow cursorRow = activity.repo.loadCursorRow();
+                PracticeRound cursorRow = activity.repo.loadCursorRow();
                 // Falls back to loadNextQuestion when no cursor row is stored.
                 return cursorRow == null ? activity.loadNextQuestion() : cursorRow;
             case 3:
@@ -180,20 +180,20 @@ public final class SyncCallable implements Callable {
                                                 // Must run before the next delete, because it finds
                                                 // the current cycle's unanswered ids through
                                                 // lite_queue, and those rows are gone afterwards.
-                                                queueDb.getWritableDatabase().execSQL("DELETE FROM lite_seen WHERE id IN (SELECT id FROM lite_queue WHERE choice=-1 AND cycle=?)", new Object[]{Long.valueOf(practiceQueue.getLong("lite_cycle"))});
+                                                queueDb.getWritableDatabase().execSQL("DELETE FROM lite_seen WHERE id IN (SELECT id FROM lite_queue WHERE choice=-1 AND cycle=?)", new Object[]{Long.valueOf(practiceQueue.readLong("lite_cycle"))});
                                                 queueDb.getWritableDatabase().execSQL("DELETE FROM lite_queue WHERE choice=-1");
                                                 PracticeSettings filter = practiceQueue.loadFilter();
                                                 // The queue is rebuilt from the saved filter, not
                                                 // from the activity's in-memory config.
-                                                practiceQueue.rebuildQueue(filter);
-                                                QueueRow lastAnswered = practiceQueue.findRow("choice>=0 ORDER BY seq DESC LIMIT 1");
+                                                practiceQueue.fillPool(filter);
+                                                PracticeRound lastAnswered = practiceQueue.queryRow("choice>=0 ORDER BY seq DESC LIMIT 1");
                                                 // Cursor and frontier are both set to the seq of the
                                                 // newest answered row that remains, or to 0 if there
                                                 // is none.
-                                                practiceQueue.putLong("lite_cursor", lastAnswered == null ? 0L : lastAnswered.seq);
-                                                practiceQueue.putLong("lite_frontier", lastAnswered != null ? lastAnswered.seq : 0L);
-                                                practiceQueue.fillQueue(false);
-                                                // Everything from the first delete through fillQueue
+                                                practiceQueue.writeLong("lite_cursor", lastAnswered == null ? 0L : lastAnswered.startedAt);
+                                                practiceQueue.writeLong("lite_frontier", lastAnswered != null ? lastAnswered.startedAt : 0L);
+                                                practiceQueue.topUpQueue(false);
+                                                // Everything from the first delete through topUpQueue
                                                 // commits together; an exception before this line
                                                 // makes endTransaction roll the queue back.
                                                 queueDb.getWritableDatabase().setTransactionSuccessful();

@@ -29,7 +29,7 @@ public final class TaskCallable implements Callable {
                 MainActivity outer = activity;
                 Callable cb = (Callable) payload;
                 LoadResult r = new LoadResult();
-                r.question = (QueueRow) cb.call();
+                r.question = (PracticeRound) cb.call();
                 r.summary = outer.database.getStats();
                 PracticeQueue repo = outer.repo;
                 // Locked when the queue cursor sits behind the frontier.

@@ -62,20 +62,20 @@ public final class UiUpdater implements Consumer {
                 // coverage, totals with accuracy, then average time.
                 ThemeViewFactory.addFullWidthView(content, view.createTextView("今天", 14, view.mutedColor, false));
                 activity.viewFactory.addSpacer(content, 10);
-                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView(state.todayQuestions + " 题   /   " + state.todayAttempts + " 次", 26, activity.viewFactory.textColor, true));
+                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView(state.todayDistinct + " 题   /   " + state.todayAttempts + " 次", 26, activity.viewFactory.textColor, true));
                 activity.viewFactory.addSpacer(content, 30);
                 ThemeViewFactory view2 = activity.viewFactory;
                 ThemeViewFactory.addFullWidthView(content, view2.createTextView("题目覆盖", 14, view2.mutedColor, false));
                 activity.viewFactory.addSpacer(content, 10);
-                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView(state.coveredQuestions + " / " + state.totalQuestions, 26, activity.viewFactory.colorBlue, true));
+                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView(state.attemptedQuestions + " / " + state.totalQuestions, 26, activity.viewFactory.blueColor, true));
                 activity.viewFactory.addSpacer(content, 30);
                 // Accuracy is correct × 100 / attempts with one decimal, so 7 correct out of 8
                 // attempts gives 87.5%, and zero attempts shows a dash instead of dividing by
                 // zero.
-                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView("累计 " + state.attempts + " 次  ·  正确率 " + (state.attempts == 0 ? "—" : String.format(Locale.CHINA, "%.1f%%", state.correct * 100.0 / state.attempts)), 16, activity.viewFactory.textColor, false));
+                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView("累计 " + state.totalAttempts + " 次  ·  正确率 " + (state.totalAttempts == 0 ? "—" : String.format(Locale.CHINA, "%.1f%%", state.correctAttempts * 100.0 / state.totalAttempts)), 16, activity.viewFactory.textColor, false));
                 activity.viewFactory.addSpacer(content, 12);
-                // averageMillis is converted to seconds with one decimal, so 2500 becomes 2.5.
-                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView("平均用时 " + String.format(Locale.CHINA, "%.1f 秒", state.averageMillis / 1000.0), 16, activity.viewFactory.mutedColor, false));
+                // avgElapsed is converted to seconds with one decimal, so 2500 becomes 2.5.
+                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView("平均用时 " + String.format(Locale.CHINA, "%.1f 秒", state.avgElapsed / 1000.0), 16, activity.viewFactory.mutedColor, false));
                 activity.addSpacer(content, 0.5f);
             }
         }

@@ -30,17 +30,17 @@ import app.quiz.WindowInsetsListener;
 import app.quiz.UiTask;
 import app.quiz.ProgressState;
 import app.quiz.StateConsumer;
-import app.quiz.PracticeDatabase;
+import app.quiz.AppDatabase;
 import app.quiz.RestoreTask;
 import app.quiz.TaskCallable;
-import app.quiz.QueryFilter;
+import app.quiz.PracticeSettings;
 import app.quiz.MainActivityTask;
 import app.quiz.PracticeRound;
 import app.quiz.ChoiceClickListener2;
 import app.quiz.PracticeQueue;
 import app.quiz.ScrollRunnable;
 import app.quiz.SwipeScrollView;
-import app.quiz.TaskCallable2;
+import app.quiz.QueueTask;
 import app.quiz.Question;
 import app.quiz.ThemeViewFactory;
 import app.quiz.CheckedChangeListener;
@@ -95,7 +95,7 @@ public final class MainActivity extends Activity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ThemeViewFactory viewFactory;
-    public PracticeDatabase database;
+    public AppDatabase database;
     public PracticeQueue repo;
     public UiSettings settings;
     /**
@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
     public TextView feedbackText, homeStatusText;
     public ScrollView scrollView;
     public LinearLayout contentHolder, topBar;
-    public QueryFilter config;
+    public PracticeSettings config;
     public PracticeRound session;
     public ProgressState progress = new ProgressState();
     /**
@@ -196,7 +196,7 @@ public final class MainActivity extends Activity {
         settings = new UiSettings(this);
         // Opens the database by name with schema version 2. Write-ahead logging lets the
         // main-thread reads here (getMeta, readLong) proceed while the executor writes.
-        database = new PracticeDatabase(this, "practice.db", null, 2);
+        database = new AppDatabase(this, "practice.db", null, 2);
         database.setWriteAheadLoggingEnabled(true);
         repo = new PracticeQueue(database);
         // Only settingsBack is restored directly; the saved screen is handed to the startup task
@@ -207,7 +207,7 @@ public final class MainActivity extends Activity {
         // From API 33, back is delivered through the registered callback; older platforms reach
         // handleBack through onBackPressed.
         if (Build.VERSION.SDK_INT >= 33)
-            BackCompat.register(getOnBackInvokedDispatcher(),
+            BackCompat.registerBackCallback(getOnBackInvokedDispatcher(),
                     new BackInvokeCallback(this));
         // Shows an empty bar and holder while the startup task runs. Because screen is still
         // "home" at this point, the more button appears.
@@ -304,7 +304,7 @@ public final class MainActivity extends Activity {
     public final void onDestroy() {
         cancelAutoAdvance();
         pendingActions.clear();
-        final PracticeDatabase db = database;
+        final AppDatabase db = database;
         final ExecutorService exec = executor;
         // The close task is queued before shutdown. shutdown still lets it and any earlier queued
         // tasks finish, but accepts nothing new.
@@ -471,7 +471,7 @@ public final class MainActivity extends Activity {
             contentHolder.addView(scrollView, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         } else {
-            scrollView = new ScrollView(viewFactory.context);
+            scrollView = new ScrollView(viewFactory.activity);
             scrollView.setFillViewport(true);
             scrollView.setClipToPadding(false);
             scrollView.addView(parent, new FrameLayout.LayoutParams(
@@ -665,7 +665,7 @@ public final class MainActivity extends Activity {
         }
         viewFactory.addSpacer(content, 24);
         homeStatusText = viewFactory.createTextView(
-                "今日 " + progress.todayCount + " 题  ·  " + progress.totalCount + " 题在库\n题库更新 "
+                "今日 " + progress.todayDistinct + " 题  ·  " + progress.totalQuestions + " 题在库\n题库更新 "
                         + formatBankTime(),
                 13, viewFactory.mutedColor, false);
         homeStatusText.setGravity(Gravity.CENTER);
@@ -708,7 +708,7 @@ public final class MainActivity extends Activity {
         showHeader("统计", true);
         LinearLayout content = createPage();
         // The page is built empty first; UiUpdater fills it when the background query returns.
-        runAsync(new TaskCallable2(database, 3),
+        runAsync(new QueueTask(database, 3),
                 new UiUpdater(this, content, 2));
     }
 
@@ -723,15 +723,15 @@ public final class MainActivity extends Activity {
             progressCard.setPadding(viewFactory.dpToPx(24), 0,
                     viewFactory.dpToPx(24), viewFactory.dpToPx(8));
             ThemeViewFactory.addFullWidthView(progressCard, viewFactory.createTextView(
-                    "今日 " + progress.todayCount + " 题   ·   覆盖 "
-                            + progress.coveredCount + " / " + progress.totalCount,
+                    "今日 " + progress.todayDistinct + " 题   ·   覆盖 "
+                            + progress.attemptedQuestions + " / " + progress.totalQuestions,
                     12, viewFactory.mutedColor, false));
             ProgressBar progressBar = new ProgressBar(this, null,
                     android.R.attr.progressBarStyleHorizontal);
             // A floor of 1 keeps the bar valid while the bank is empty.
-            progressBar.setMax(Math.max(1, progress.totalCount));
-            progressBar.setProgress(progress.coveredCount);
-            progressBar.setProgressTintList(ColorStateList.valueOf(viewFactory.colorBlue));
+            progressBar.setMax(Math.max(1, progress.totalQuestions));
+            progressBar.setProgress(progress.attemptedQuestions);
+            progressBar.setProgressTintList(ColorStateList.valueOf(viewFactory.blueColor));
             progressCard.addView(progressBar, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, viewFactory.dpToPx(5)));
             ThemeViewFactory.addFullWidthView(contentHolder, progressCard);
@@ -791,8 +791,8 @@ public final class MainActivity extends Activity {
                 option.setEnabled(false);
                 option.setText((answer ? "✓  " : selected ? "×  " : "")
                         + session.question.options.get(index));
-                int text = answer ? viewFactory.colorGreen
-                        : selected ? viewFactory.colorRed : viewFactory.mutedColor;
+                int text = answer ? viewFactory.greenColor
+                        : selected ? viewFactory.redColor : viewFactory.mutedColor;
                 option.setTextColor(text);
                 option.setBackground(viewFactory.createCardDrawable(
                         selected ? viewFactory.highlightColor : viewFactory.backgroundColor,
@@ -803,7 +803,7 @@ public final class MainActivity extends Activity {
             feedbackText.setText(lastAnswerCorrect
                     ? (correct ? "上次答对" : "上次答错")
                     : (correct ? "答对了" : "答错了 · 正确答案已标出"));
-            feedbackText.setTextColor(correct ? viewFactory.colorGreen : viewFactory.colorRed);
+            feedbackText.setTextColor(correct ? viewFactory.greenColor : viewFactory.redColor);
         } else if (lastAnswerCorrect) {
             feedbackText.setText("此题未作答");
             for (TextView c : choiceViews) c.setEnabled(false);
@@ -818,7 +818,7 @@ public final class MainActivity extends Activity {
                             new ActionTask(MainActivity.this, 17)));
         }
         if (settings.browseMode) {
-            LinearLayout nav = new LinearLayout(viewFactory.context);
+            LinearLayout nav = new LinearLayout(viewFactory.activity);
             nav.setOrientation(LinearLayout.HORIZONTAL);
             nav.setGravity(Gravity.CENTER_VERTICAL);
             nav.setPadding(viewFactory.dpToPx(16), viewFactory.dpToPx(8),
@@ -875,11 +875,11 @@ public final class MainActivity extends Activity {
         if (!isActive() || busy || dialogDepth != 0
                 || !screen.equals("practice") || session == null) return;
         if (dir < 0 && hasPrevious) {
-            runLoading(new TaskCallable2(repo, 1));
+            runLoading(new QueueTask(repo, 1));
         } else if (dir > 0) {
-            runLoading(new TaskCallable2(repo, 0));
+            runLoading(new QueueTask(repo, 0));
         } else if (dir == 0 && lastAnswerCorrect) {
-            runLoading(new TaskCallable2(repo, 2));
+            runLoading(new QueueTask(repo, 2));
         }
     }
 
@@ -919,7 +919,7 @@ public final class MainActivity extends Activity {
         topBar = viewFactory.createColumn();
         topBar.setBackgroundColor(viewFactory.backgroundColor);
         topBar.setOnApplyWindowInsetsListener(new WindowInsetsListener());
-        LinearLayout header = new LinearLayout(viewFactory.context);
+        LinearLayout header = new LinearLayout(viewFactory.activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(viewFactory.dpToPx(16), viewFactory.dpToPx(4),
@@ -1012,12 +1012,12 @@ public final class MainActivity extends Activity {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
-    public final void showAdjust(QueryFilter filter) {
+    public final void showAdjust(PracticeSettings filter) {
         if (busy) return;
         pauseTimer();
         // A null filter loads the saved one from the repository; a non-null filter shows an edited
         // configuration as is.
-        config = filter == null ? QueryFilter.of(repo.loadFilter().value()) : filter;
+        config = filter == null ? repo.loadFilter() : filter;
         screen = "adjust";
         showHeader("练习调整", true);
         LinearLayout content = createPage();
@@ -1026,7 +1026,7 @@ public final class MainActivity extends Activity {
         ThemeViewFactory.addFullWidthView(content, summary);
         viewFactory.addSpacer(content, 18);
         ThemeViewFactory.addFullWidthView(content,
-                viewFactory.createButton(config.scope + " · " + config.order, false,
+                viewFactory.createButton(config.state + " · " + config.order, false,
                         new ActionTask(MainActivity.this, 3)));
         viewFactory.addSpacer(content, 14);
         ThemeViewFactory.addFullWidthView(content,
@@ -1044,7 +1044,7 @@ public final class MainActivity extends Activity {
         addSpacer(content, 0.4f);
         // The summary starts blank and is filled by UiUpdater once the query for the captured
         // filter returns.
-        QueryFilter current = config;
+        PracticeSettings current = config;
         runAsync(new QueryCallable(this, current, 0),
                 new UiUpdater(this, summary, 1));
     }

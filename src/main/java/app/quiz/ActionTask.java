@@ -25,7 +25,7 @@ import cn.drateria.sooonpractice.MainActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public final class TouchCallback implements Runnable {
+public final class ActionTask implements Runnable {
     /**
      * Selects the branch in run: values 0–27 each have their own case, and any other value takes
      * the default branch.
@@ -38,7 +38,7 @@ public final class TouchCallback implements Runnable {
      */
     public final Object target;
 
-    public TouchCallback(Object target, int kind) {
+    public ActionTask(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -164,7 +164,7 @@ public final class TouchCallback implements Runnable {
                 // A stored value that is not in the table, such as 14, matches nothing and leaves
                 // selectedIndex at 0, the no-limit entry.
                 for (int i = 0; i < 4; i++) {
-                    if (dayOptions[i] == activity.config.updatedWithinDays) {
+                    if (dayOptions[i] == activity.config.days) {
                         selectedIndex = i;
                     }
                 }
@@ -172,14 +172,14 @@ public final class TouchCallback implements Runnable {
                 ThemeViewFactory.addFullWidthView(column, daySpinner);
                 // The apply listener receives this switch itself, together with both text fields,
                 // the day table and the spinner.
-                Switch favoritesSwitch = activity.createSwitch("仅收藏", activity.config.favoritesOnly, new BooleanConsumer());
+                Switch favoritesSwitch = activity.createSwitch("仅收藏", activity.config.favorite, new BooleanConsumer());
                 ThemeViewFactory.addFullWidthView(column, favoritesSwitch);
                 EditText accuracyText = new EditText(activity);
                 accuracyText.setSingleLine(true);
                 // 2 = numeric input
                 accuracyText.setInputType(2);
                 accuracyText.setHint("正确率上限 %（留空不限）");
-                int maxAccuracy = activity.config.maxAccuracy;
+                int maxAccuracy = activity.config.accuracy;
                 // A negative maxAccuracy stands for no limit and leaves the field empty so the
                 // hint shows; 0 and above are shown as the number.
                 if (maxAccuracy >= 0) {
@@ -252,10 +252,10 @@ public final class TouchCallback implements Runnable {
                         MenuItem switchItem = popupMenu.getMenu().add("切题模式");
                         switchItem.setCheckable(true);
                         // The toggle and the feedback item are both disabled without a session.
-                        // The toggle's check mark mirrors settings.switchMode, which
+                        // The toggle's check mark mirrors settings.browseMode, which
                         // MenuToggleListener flips.
                         switchItem.setEnabled(activity.session != null);
-                        switchItem.setChecked(activity.settings.switchMode);
+                        switchItem.setChecked(activity.settings.browseMode);
                         switchItem.setOnMenuItemClickListener(new MenuToggleListener(activity, popupMenu));
                         MenuItem feedbackItem = popupMenu.getMenu().add("反馈此题");
                         if (activity.session == null) {
@@ -277,7 +277,7 @@ public final class TouchCallback implements Runnable {
                 // whose label gives the range 1–30.
                 LinearLayout column = activity.viewFactory.createColumn();
                 column.setPadding(activity.viewFactory.dpToPx(24.0f), activity.viewFactory.dpToPx(12.0f), activity.viewFactory.dpToPx(24.0f), activity.viewFactory.dpToPx(12.0f));
-                Switch autoAdvanceSwitch = activity.createSwitch("自动切到下一题", activity.settings.autoAdvance, new BooleanConsumer());
+                Switch autoAdvanceSwitch = activity.createSwitch("自动切到下一题", activity.settings.autoNext, new BooleanConsumer());
                 ThemeViewFactory.addFullWidthView(column, autoAdvanceSwitch);
                 Switch pauseSwitch = activity.createSwitch("答错时暂停一次", activity.settings.pauseOnWrong, new BooleanConsumer());
                 ThemeViewFactory.addFullWidthView(column, pauseSwitch);
@@ -288,9 +288,9 @@ public final class TouchCallback implements Runnable {
                 secondsText.setSingleLine(true);
                 // 2 = numeric input
                 secondsText.setInputType(2);
-                // Prefilled with the stored waitSeconds. This dialog does not check the 1–30 range
+                // Prefilled with the stored secondsPerQuestion. This dialog does not check the 1–30 range
                 // itself; the raw field goes to the save listener together with both switches.
-                secondsText.setText(Integer.toString(activity.settings.waitSeconds));
+                secondsText.setText(Integer.toString(activity.settings.secondsPerQuestion));
                 ThemeViewFactory.addFullWidthView(column, secondsText);
                 activity.showDialog(new AlertDialog.Builder(activity).setTitle("自动切题").setView(column).setNegativeButton("取消", null).setPositiveButton("保存", new SettingsConfirmListener(activity, secondsText, autoAdvanceSwitch, pauseSwitch)));
                 return;
@@ -338,9 +338,9 @@ public final class TouchCallback implements Runnable {
                 // Needs an active, idle activity and a current session. The question id is read
                 // now, so the task is tied to the question shown at the moment of the call.
                 if (activity.isActive() && !activity.busy) {
-                    QueueRow queueRow = activity.session;
+                    PracticeRound queueRow = activity.session;
                     if (queueRow != null) {
-                        activity.runAsync(new TaskCallable(activity, queueRow.question.id, 1), new StateConsumer(activity, 5));
+                        activity.runAsync(new TaskCallable(activity, queueRow.question.hash, 1), new StateConsumer(activity, 5));
                         return;
                     }
                     return;

@@ -3,7 +3,7 @@
  */
 package app.quiz;
 
-public final class QueueRow {
+public final class PracticeRound {
     public Question question;
     public int[] order;
     public int choice;
