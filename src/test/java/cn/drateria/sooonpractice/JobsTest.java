@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import app.quiz.PracticeRound;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +46,52 @@ public class JobsTest {
         settle(activity);
         assertNotEquals(first.title, activity.session.title);
         assertEquals(-1, activity.session.choice);
+    }
+
+    /** Swipes across the first option, as a drag on the question's options. */
+    static void swipe(MainActivity activity, float fromX, float toX) throws Exception {
+        long now = android.os.SystemClock.uptimeMillis();
+        int[] option = new int[2], view = new int[2];
+        activity.choiceViews.get(0).getLocationInWindow(option);
+        activity.scrollView.getLocationInWindow(view);
+        float y = option[1] - view[1] + 10;
+        activity.scrollView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        activity.scrollView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        activity.scrollView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, y, 0));
+        settle(activity);
+    }
+
+    @Test
+    public void browseModeMovesThroughHistoryAndBackToTheFrontier() throws Exception {
+        MainActivity activity = start();
+        PracticeRound first = activity.session;
+        tap(activity, answerText(first));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle(activity);
+        PracticeRound second = activity.session;
+        menu(activity, "切题模式");
+        assertTrue(activity.settings.browseMode);
+        tap(activity, "上一题");
+        assertEquals(first.title, activity.session.title);
+        assertTrue(screen(activity), screen(activity).contains("上次答对"));
+        tap(activity, "最新");
+        assertEquals(second.title, activity.session.title);
+        swipe(activity, 100, 250);
+        assertEquals(first.title, activity.session.title);
+        swipe(activity, 250, 100);
+        assertEquals(second.title, activity.session.title);
+    }
+
+    @Test
+    public void favouriteTogglesAndIsStored() throws Exception {
+        MainActivity activity = start();
+        menu(activity, "切题模式");
+        String hash = activity.session.question.hash;
+        tap(activity, "☆ 收藏");
+        assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.database.isFavorite(hash));
+        tap(activity, "★ 已收藏");
+        assertFalse(activity.database.isFavorite(hash));
     }
 
     @Test
