@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import com.android.internal.view.menu.MenuBuilder;
 import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,7 +90,7 @@ final class AppDriver {
         for (int i = 0; i < popup.getMenu().size(); i++) {
             MenuItem item = popup.getMenu().getItem(i);
             if (item.getTitle().toString().equals(title)) {
-                popup.getMenu().performIdentifierAction(item.getItemId(), 0);
+                ((MenuBuilder) popup.getMenu()).performItemAction(item, 0);
                 popup.dismiss();
                 settle(activity);
                 return;

@@ -4,7 +4,31 @@ import static cn.drateria.sooonpractice.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import app.quiz.ImportStats;
+import app.quiz.Question;
+import app.quiz.QuestionBankParser;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.MotionEvent;
 import app.quiz.PracticeRound;
 import java.nio.file.Files;
@@ -137,5 +161,184 @@ public class JobsTest {
             Files.writeString(manifest, newer);
         }
         assertTrue(screen(activity), screen(activity).contains("检查更新\n当前已是最新版本"));
+    }
+
+    static EditText field(MainActivity activity, String hint) {
+        for (TextView view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()))
+            if (view instanceof EditText && Objects.equals(hint, view.getHint() == null ? null : view.getHint().toString()))
+                return (EditText) view;
+        throw new AssertionError("no field " + hint);
+    }
+
+    static MainActivity startAtHome() throws Exception {
+        MainActivity activity = start();
+        activity.handleBack();
+        settle(activity);
+        return activity;
+    }
+
+    @Test
+    public void adjustFiltersTheQueueWithCheckedInputs() throws Exception {
+        MainActivity activity = startAtHome();
+        tap(activity, "练习调整");
+        assertTrue(screen(activity), screen(activity).contains("匹配 104 题"));
+        tap(activity, "全部 · 随机");
+        List<Spinner> spinners = new ArrayList<>();
+        for (TextView view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()))
+            if (view.getParent() instanceof Spinner && !spinners.contains(view.getParent())) spinners.add((Spinner) view.getParent());
+        spinners.get(0).setSelection(1);
+        spinners.get(1).setSelection(1);
+        tap(activity, "应用");
+        assertTrue(screen(activity), screen(activity).contains("未做 · 最新优先"));
+        tap(activity, "全部分类");
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).equals("数学")) list.performItemClick(list.getChildAt(i), i, i);
+        tap(activity, "应用");
+        assertEquals(List.of("数学"), activity.config.categories);
+        assertTrue(screen(activity), screen(activity).contains("匹配 71 题\n未做 · 最新优先\n1 个分类"));
+        tap(activity, "其他条件");
+        field(activity, "正确率上限 %（留空不限）").setText("101");
+        tap(activity, "应用");
+        assertEquals("正确率请输入0–100", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, activity.config.accuracy);
+        tap(activity, "其他条件");
+        field(activity, "题干关键词").setText("三角形");
+        tap(activity, "应用");
+        assertTrue(screen(activity), screen(activity).contains("匹配 1 题"));
+        tap(activity, "开始此队列");
+        assertEquals("三角形内角和是多少度?", activity.session.question.text);
+        assertEquals(activity.config.toJson(), activity.repo.loadFilter().toJson());
+    }
+
+    @Test
+    public void settingsPersistAndAutoAdvancePausesOnceOnAWrongAnswer() throws Exception {
+        MainActivity activity = start();
+        menu(activity, "设置");
+        tap(activity, "打开即练");
+        tap(activity, "显示顶部进度");
+        SharedPreferences prefs = activity.getSharedPreferences("lite_ui", 0);
+        assertFalse(prefs.getBoolean("auto_start", true));
+        assertTrue(prefs.getBoolean("progress", false));
+        tap(activity, "自动切题 · 2 秒");
+        field(activity, null).setText("31");
+        tap(activity, "保存");
+        assertEquals("请输入1–30秒", ShadowToast.getTextOfLatestToast());
+        tap(activity, "自动切题 · 2 秒");
+        field(activity, null).setText("5");
+        tap(activity, "答错时暂停一次");
+        tap(activity, "保存");
+        assertEquals(5, prefs.getInt("seconds", 0));
+        assertTrue(prefs.getBoolean("pause_on_wrong", false));
+        tap(activity, "关于");
+        assertTrue(screen(activity), screen(activity).contains("上次同步：未同步"));
+        tap(activity, "题目版权说明");
+        assertEquals("https://practice.example/app/battle-simulate/dist/#/about", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.handleBack();
+        activity.handleBack();
+        settle(activity);
+        assertEquals("practice", activity.screen);
+        assertTrue(screen(activity).contains("今日 0 题   ·   覆盖 0 / 104"));
+        PracticeRound round = activity.session;
+        tap(activity, round.question.options.get(round.question.answer == 0 ? 1 : 0));
+        assertTrue(screen(activity).contains("答错了 · 正确答案已标出"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        settle(activity);
+        assertEquals(round.title, activity.session.title);
+        tap(activity, "下一题");
+        assertNotEquals(round.title, activity.session.title);
+    }
+
+    @Test
+    public void statisticsShowTheRecordedAttempts() throws Exception {
+        MainActivity activity = start();
+        tap(activity, answerText(activity.session));
+        activity.handleBack();
+        settle(activity);
+        menu(activity, "统计");
+        assertTrue(screen(activity), screen(activity).contains("1 题   /   1 次\n题目覆盖\n1 / 104\n累计 1 次  ·  正确率 100.0%\n平均用时"));
+    }
+
+    @Test
+    public void feedbackDraftsAMailOrOffersTheTextToCopy() throws Exception {
+        MainActivity activity = start();
+        menu(activity, "反馈此题");
+        tap(activity, "邮件反馈");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(Uri.decode(mail.getDataString()).contains("题干：" + activity.session.question.text));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        menu(activity, "反馈此题");
+        tap(activity, "邮件反馈");
+        assertTrue(screen(activity).contains("收件人：feedback@mail.example"));
+        tap(activity, "复制");
+        assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("本次选择：未作答"));
+    }
+
+    @Test
+    public void backFollowsTheScreenRulesAndRecreationRestoresTheScreen() throws Exception {
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = controller.get();
+        menu(activity, "设置");
+        tap(activity, "关于");
+        activity.handleBack();
+        assertEquals("settings", activity.screen);
+        activity.handleBack();
+        settle(activity);
+        assertEquals("practice", activity.screen);
+        menu(activity, "返回首页");
+        menu(activity, "统计");
+        controller.recreate().windowFocusChanged(true);
+        activity = controller.get();
+        settle(activity);
+        assertEquals("stats", activity.screen);
+        activity.handleBack();
+        assertEquals("home", activity.screen);
+        activity.handleBack();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void newLaunchOnHomeStartsPracticeAndDataAuditFinishes() throws Exception {
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = controller.get();
+        activity.handleBack();
+        settle(activity);
+        controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        settle(activity);
+        assertEquals("practice", activity.screen);
+        MainActivity audit = Robolectric.buildActivity(MainActivity.class,
+                new Intent("cn.drateria.sooonpractice.lite.DATA_AUDIT")).setup().get();
+        assertTrue(audit.isFinishing());
+        assertNull(audit.database);
+    }
+
+    @Test
+    public void oldDatabaseAndLegacySessionCarryOver() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ImportStats bank = QuestionBankParser.parseQuestionBank(new String(
+                context.getAssets().open("qb.json").readAllBytes(), StandardCharsets.UTF_8));
+        Question question = bank.items.get(0);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("practice.db"), null);
+        old.execSQL("CREATE TABLE questions(id TEXT PRIMARY KEY,text TEXT NOT NULL,options TEXT NOT NULL,answer INTEGER,category TEXT,domain INTEGER,source TEXT,updated TEXT,updated_ms INTEGER,deleted INTEGER NOT NULL DEFAULT 0)");
+        old.execSQL("CREATE TABLE stats(id TEXT PRIMARY KEY,attempts INTEGER DEFAULT 0,correct INTEGER DEFAULT 0,wrong INTEGER DEFAULT 0,elapsed INTEGER DEFAULT 0,last_at INTEGER DEFAULT 0,mastered INTEGER DEFAULT 0,favorite INTEGER DEFAULT 0)");
+        old.execSQL("CREATE TABLE attempts(token TEXT PRIMARY KEY,id TEXT NOT NULL,day TEXT,at INTEGER,choice INTEGER,correct INTEGER,elapsed INTEGER,mode TEXT)");
+        old.execSQL("CREATE TABLE meta(key TEXT PRIMARY KEY,value TEXT)");
+        old.execSQL("INSERT INTO attempts VALUES('old-token',?,'2026-01-01',1,?,1,3000,'practice')", new Object[]{question.hash, question.answer});
+        int[] order = new int[question.options.size()];
+        for (int i = 0; i < order.length; i++) order[i] = order.length - 1 - i;
+        old.execSQL("INSERT INTO meta VALUES('session',?)", new Object[]{new JSONObject().put("cursor", 0).put("items", new JSONArray()
+                .put(new JSONObject().put("id", question.hash).put("token", "old-token").put("order", new JSONArray(order))
+                        .put("revision", Question.sha256Hex(question.options.toString() + question.answer)))).toString()});
+        old.setVersion(1);
+        old.close();
+        MainActivity activity = start();
+        assertEquals(1, activity.progress.totalAttempts);
+        PracticeRound restored = activity.repo.queryRow("token=?", "old-token");
+        assertEquals(question.answer, restored.choice);
+        assertArrayEquals(order, restored.order);
+        assertEquals("{}", activity.database.getMeta("session", ""));
     }
 }
