@@ -95,7 +95,7 @@ public final class PracticeSettings {
         if (accuracy >= 0) {
             // Questions that were never attempted are excluded. For example, 3 correct of 4 gives
             // 75, which passes an accuracy filter of 80.
-            q.append(" AND s.attempts>0 AND (100.0*s.correct/s.attempts)<=?");
+            q.append(" AND s.attempts>0 AND (100.0*s.correct/s.attempts)<=CAST(? AS INTEGER)");
             a.add(Integer.toString(accuracy));
         }
         return new WhereClause(q.toString(), a);
