@@ -42,6 +42,10 @@ public class QuestionBankParserTest {
         assertEquals(2, kept.answer);
         assertEquals("数学", kept.category);
         assertTrue(stats.items.get(1).deleted);
+        assertEquals(1704124800000L, Question.parseTimeMillis("2024-01-02"));
+        assertEquals(1704135845000L, Question.parseTimeMillis("2024-1-2 3:4:5"));
+        assertEquals(1704135845000L, Question.parseTimeMillis("2024-01-01T19:04:05Z"));
+        assertEquals(0, Question.parseTimeMillis("2024-02-30"));
 
         ImportStats keyed = QuestionBankParser.parseQuestionBank(
                 "{\"键为题目\":{\"options\":[\"甲\",\"乙\",\"丙\",\"丁\"],\"answer\":3,\"source_id\":\"s1\"},\"\":{}}");
