@@ -1,4 +1,4 @@
-/* The README's start command: opens MainActivity under Robolectric and prints what its screen shows. */
+/* The README's start command: opens MainActivity under Robolectric and prints what its screen shows, then goes back home and prints that. */
 package cn.drateria.sooonpractice;
 
 import org.junit.Test;
@@ -9,6 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        System.out.println(AppDriver.screen(AppDriver.start()));
+        MainActivity activity = AppDriver.start();
+        System.out.println("== practice (打开即练) ==\n" + AppDriver.screen(activity));
+        activity.handleBack();
+        AppDriver.settle(activity);
+        System.out.println("== home ==\n" + AppDriver.screen(activity));
     }
 }
