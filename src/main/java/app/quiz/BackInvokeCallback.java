@@ -8,7 +8,6 @@ import android.window.OnBackInvokedCallback;
 
 import cn.drateria.sooonpractice.MainActivity;
 
-// Chuyển cử chỉ quay lại của hệ thống cho activity xử lý.
 public final class BackInvokeCallback implements OnBackInvokedCallback {
     public final MainActivity activity;
     public BackInvokeCallback(MainActivity activity) { this.activity = activity; }

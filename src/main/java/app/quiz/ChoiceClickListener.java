@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import cn.drateria.sooonpractice.MainActivity;
 
-// Nút của hộp thoại: mở liên kết của bản cập nhật, gửi phản hồi cho câu hỏi, hoặc mở liên kết cho sẵn.
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
 
     public final int mode;

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import cn.drateria.sooonpractice.MainActivity;
 
-// Khi hộp thoại đóng: giảm số hộp thoại đang mở (không xuống dưới 0) rồi chạy lại bộ đếm giờ.
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
     public DialogDismissListener(MainActivity activity) { this.activity = activity; }

@@ -3,7 +3,6 @@
  */
 package app.quiz;
 
-// Kết quả tải một câu hỏi: câu hỏi, thống kê và các cờ trạng thái.
 public final class LoadResult {
     public PracticeRound question;
     public ProgressState summary;

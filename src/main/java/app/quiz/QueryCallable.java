@@ -11,7 +11,6 @@ import cn.drateria.sooonpractice.MainActivity;
 
 import java.util.concurrent.Callable;
 
-// Tác vụ nền: mode 0 đếm số câu khớp bộ lọc, còn lại áp bộ lọc rồi tải dữ liệu.
 public final class QueryCallable implements Callable {
     public final int mode;
     public final MainActivity activity;

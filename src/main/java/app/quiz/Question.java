@@ -21,8 +21,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-// ===== 题目模型与哈希 =====
-
 public final class Question {
     public final String hash, text, category, source, updated;
     public final List<String> options; public final int answer; public final boolean deleted;

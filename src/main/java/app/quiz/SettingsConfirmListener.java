@@ -10,7 +10,6 @@ import android.widget.Switch;
 
 import cn.drateria.sooonpractice.MainActivity;
 
-// Lưu cài đặt từ hộp thoại: số giây phải nằm trong khoảng 1–30, sau đó mở lại trang cài đặt.
 public final class SettingsConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final EditText countInput;

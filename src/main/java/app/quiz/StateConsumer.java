@@ -12,7 +12,6 @@ import cn.drateria.sooonpractice.MainActivity;
 
 import java.util.function.Consumer;
 
-// Consumer theo mode: lưu cài đặt, hiển thị câu hỏi đã tải, báo lỗi hoặc cập nhật trạng thái yêu thích.
 public final class StateConsumer implements Consumer {
     public final int mode;
     public final MainActivity activity;

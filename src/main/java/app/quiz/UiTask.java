@@ -10,7 +10,6 @@ import cn.drateria.sooonpractice.MainActivity;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-// Runnable theo mode: 0 chạy tác vụ nền rồi chuyển kết quả về luồng chính, 1 giao kết quả cho consumer, còn lại ghi nhận thông tin cập nhật.
 public final class UiTask implements Runnable {
     public final int mode;
     public final MainActivity activity;

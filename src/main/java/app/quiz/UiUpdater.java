@@ -14,7 +14,6 @@ import cn.drateria.sooonpractice.MainActivity;
 import java.util.Locale;
 import java.util.function.Consumer;
 
-// Consumer theo mode: 0 mở trang ban đầu, 1 cập nhật số câu khớp bộ lọc, còn lại vẽ thống kê.
 public final class UiUpdater implements Consumer {
     public final int mode;
     public final MainActivity activity;

@@ -11,7 +11,6 @@ import android.view.WindowInsets;
 
 import cn.drateria.sooonpractice.MainActivity;
 
-// Đặt padding theo thanh hệ thống và bàn phím; dưới API 30 dùng các insets cũ.
 public final class WindowInsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
