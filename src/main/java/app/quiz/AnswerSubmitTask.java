@@ -35,23 +35,23 @@ public final class AnswerSubmitTask implements Callable<Object> {
         // finally block ends the transaction even when the queue has changed.
         db.getWritableDatabase().beginTransaction();
         try {
-            PracticeRound row = queue.queryRow("seq=?", Long.toString(queueItem.startedAt));
+            PracticeRound row = queue.queryRow("seq=?", Long.toString(queueItem.seq));
             // The row is matched by seq and token, so a queue rebuilt since the question was shown
             // aborts the submit.
-            if (row == null || !row.title.equals(queueItem.title))
+            if (row == null || !row.token.equals(queueItem.token))
                 throw new IllegalStateException("队列已改变");
             // Only an unanswered row takes a choice; an answer already stored for the question wins.
             if (row.choice < 0) {
-                int existing = db.getChoice(row.title);
+                int existing = db.getChoice(row.token);
                 if (existing < 0)
-                    queue.db.recordAttempt(row.question, choice, time, row.title);
+                    queue.db.recordAttempt(row.question, choice, time, row.token);
                 else
                     choice = existing;
                 // The choice=-1 condition repeats the unanswered check in SQL, so an existing
                 // choice is never overwritten.
                 db.getWritableDatabase()
                         .execSQL("UPDATE lite_queue SET choice=? WHERE seq=? AND choice=-1",
-                                new Object[]{Integer.valueOf(choice), Long.valueOf(row.startedAt)});
+                                new Object[]{Integer.valueOf(choice), Long.valueOf(row.seq)});
             }
             db.getWritableDatabase().setTransactionSuccessful();
         } finally {
@@ -59,7 +59,7 @@ public final class AnswerSubmitTask implements Callable<Object> {
         }
         // The row is read again after the commit, so the result shows the choice actually stored,
         // which can be an earlier one.
-        PracticeRound updated = queue.queryRow("seq=?", Long.toString(queueItem.startedAt));
+        PracticeRound updated = queue.queryRow("seq=?", Long.toString(queueItem.seq));
         // The queue is refilled once fewer than 4 questions remain pending.
         if (queue.queuedCount() < 4)
             queue.topUpQueue(false);

@@ -108,8 +108,8 @@ public final class PracticeQueue {
      */
     public final PracticeRound advance(PracticeRound current) {
         if (current == null) return null;
-        writeLong(KEY_CURSOR, current.startedAt);
-        writeLong(KEY_FRONTIER, Math.max(current.startedAt, readLong(KEY_FRONTIER)));
+        writeLong(KEY_CURSOR, current.seq);
+        writeLong(KEY_FRONTIER, Math.max(current.seq, readLong(KEY_FRONTIER)));
         // Trims history to about 100 rows behind the frontier: with frontier 250, rows below 150
         // are deleted.
         db.getWritableDatabase().execSQL("DELETE FROM lite_queue WHERE seq<?", new Object[]{readLong(KEY_FRONTIER) - 100});
@@ -195,13 +195,13 @@ public final class PracticeQueue {
     }
 
     /**
-     * Rebuilds a round from its snapshot: startedAt takes the row's seq, and the rebuilt question
+     * Rebuilds a round from its snapshot with the row's seq and token; the rebuilt question
      * is never marked deleted. A payload lacking text, options, answer or order ends in
      * IllegalStateException.
      */
     public static PracticeRound readRow(Cursor cursor) {
         try {
-            PracticeRound row = new PracticeRound(); row.startedAt = cursor.getLong(0); cursor.getInt(1); row.title = cursor.getString(2); row.choice = cursor.getInt(4);
+            PracticeRound row = new PracticeRound(); row.seq = cursor.getLong(0); cursor.getInt(1); row.token = cursor.getString(2); row.choice = cursor.getInt(4);
             JSONObject payload = new JSONObject(cursor.getString(3)); ArrayList<String> options = new ArrayList<>();
             JSONArray array = payload.getJSONArray("options"); for (int index = 0; index < array.length(); index++) options.add(array.getString(index));
             row.question = new Question(payload.getString("text"), options, payload.getInt("answer"), payload.optString("category"), payload.optString("source"), payload.optString("updated"), false);

@@ -7,6 +7,6 @@ public final class PracticeRound {
     public Question question;
     public int[] order;
     public int choice;
-    public long startedAt;
-    public String title;
+    public long seq;
+    public String token;
 }

@@ -24,7 +24,7 @@ public final class QueueTask implements Callable {
                 // Stepping back makes the row just before the cursor current; the frontier is
                 // untouched, so nextRow later walks forward through history.
                 PracticeRound row = queue.queryRow("seq<? ORDER BY seq DESC LIMIT 1", Long.toString(queue.readLong("lite_cursor")));
-                if (row != null) queue.writeLong("lite_cursor", row.startedAt);
+                if (row != null) queue.writeLong("lite_cursor", row.seq);
                 // At the oldest row there is nothing earlier, so the current row is returned
                 // again.
                 return row != null ? row : queue.loadCursorRow();

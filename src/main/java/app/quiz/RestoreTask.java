@@ -1,6 +1,6 @@
 /*
  * Resumes answering automatically after a delay, but only if the activity's generation,
- * auto-advance setting and session title still match the ones captured when the task was created.
+ * auto-advance setting and session token still match the ones captured when the task was created.
  */
 package app.quiz;
 
@@ -21,9 +21,9 @@ public final class RestoreTask implements Runnable {
     public final void run() {
         MainActivity a = activity;
         long stamp = this.stamp;
-        // A changed generation or session title means the user has moved on since the task was
+        // A changed generation or session token means the user has moved on since the task was
         // scheduled.
-        if (stamp != a.generation || !a.shouldAutoAdvance() || !key.equals(a.session.title)) return;
+        if (stamp != a.generation || !a.shouldAutoAdvance() || !key.equals(a.session.token)) return;
         a.runLoading(a.repo::nextRow);
     }
 }

@@ -36,10 +36,10 @@ public final class StateConsumer implements Consumer {
             case 2 -> {
                 LoadResult loaded = (LoadResult) value;
                 PracticeRound previous = activity.session;
-                // Saved before session is replaced, so the title comparison below can tell a new
-                // question from a reload; when there was no previous session, its title counts as
+                // Saved before session is replaced, so the token comparison below can tell a new
+                // question from a reload; when there was no previous session, its token counts as
                 // empty.
-                String previousTitle = previous == null ? "" : previous.title;
+                String previousToken = previous == null ? "" : previous.token;
                 activity.session = loaded.question;
                 activity.progress = loaded.summary;
                 activity.lastAnswerCorrect = loaded.locked;
@@ -61,10 +61,10 @@ public final class StateConsumer implements Consumer {
                     ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createButton("返回首页", false, new ActionTask(activity, 19)));
                     activity.addSpacer(content, 0.4f);
                 } else {
-                    // Elapsed time is reset only when the title changes, so reloading the same
+                    // Elapsed time is reset only when the token changes, so reloading the same
                     // question keeps its accumulated time; with no previous session the reset
-                    // happens unless the new title is also empty.
-                    if (!previousTitle.equals(activity.session.title)) {
+                    // happens unless the new token is also empty.
+                    if (!previousToken.equals(activity.session.token)) {
                         activity.elapsedAccumulated = 0;
                         activity.pauseStartTime = 0;
                     }

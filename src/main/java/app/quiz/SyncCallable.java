@@ -190,8 +190,8 @@ public final class SyncCallable implements Callable {
                                                 // Cursor and frontier are both set to the seq of the
                                                 // newest answered row that remains, or to 0 if there
                                                 // is none.
-                                                practiceQueue.writeLong("lite_cursor", lastAnswered == null ? 0L : lastAnswered.startedAt);
-                                                practiceQueue.writeLong("lite_frontier", lastAnswered != null ? lastAnswered.startedAt : 0L);
+                                                practiceQueue.writeLong("lite_cursor", lastAnswered == null ? 0L : lastAnswered.seq);
+                                                practiceQueue.writeLong("lite_frontier", lastAnswered != null ? lastAnswered.seq : 0L);
                                                 practiceQueue.topUpQueue(false);
                                                 // Everything from the first delete through topUpQueue
                                                 // commits together; an exception before this line

@@ -76,12 +76,12 @@ public class PracticeQueueTest {
         assertEquals("题1", queue.resumeOrNext().question.text);
 
         PracticeRound next = queue.nextRow();
-        assertEquals(7, next.startedAt);
+        assertEquals(7, next.seq);
         assertEquals(1, queue.readLong("lite_cycle"));
 
         queue.rollDay("2000-01-01");
         assertEquals(5, queue.queuedCount());
-        assertEquals(13, queue.queryRow("seq>? ORDER BY seq LIMIT 1", "7").startedAt);
+        assertEquals(13, queue.queryRow("seq>? ORDER BY seq LIMIT 1", "7").seq);
     }
 
     @Test

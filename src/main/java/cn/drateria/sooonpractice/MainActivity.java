@@ -367,7 +367,7 @@ public final class MainActivity extends Activity {
         cancelAutoAdvance();
         if (!shouldAutoAdvance()) return;
         long g = generation;
-        RestoreTask task = new RestoreTask(this, g, session.title);
+        RestoreTask task = new RestoreTask(this, g, session.token);
         pendingTimer = task;
         // The long multiply avoids int overflow; 5 seconds per question posts the task 5000 ms
         // later.

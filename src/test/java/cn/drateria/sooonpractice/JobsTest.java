@@ -68,7 +68,7 @@ public class JobsTest {
         assertEquals(1, activity.progress.correctAttempts);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         settle(activity);
-        assertNotEquals(first.title, activity.session.title);
+        assertNotEquals(first.token, activity.session.token);
         assertEquals(-1, activity.session.choice);
     }
 
@@ -96,14 +96,14 @@ public class JobsTest {
         menu(activity, "切题模式");
         assertTrue(activity.settings.browseMode);
         tap(activity, "上一题");
-        assertEquals(first.title, activity.session.title);
+        assertEquals(first.token, activity.session.token);
         assertTrue(screen(activity), screen(activity).contains("上次答对"));
         tap(activity, "最新");
-        assertEquals(second.title, activity.session.title);
+        assertEquals(second.token, activity.session.token);
         swipe(activity, 100, 250);
-        assertEquals(first.title, activity.session.title);
+        assertEquals(first.token, activity.session.token);
         swipe(activity, 250, 100);
-        assertEquals(second.title, activity.session.title);
+        assertEquals(second.token, activity.session.token);
     }
 
     @Test
@@ -244,9 +244,9 @@ public class JobsTest {
         assertTrue(screen(activity).contains("答错了 · 正确答案已标出"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         settle(activity);
-        assertEquals(round.title, activity.session.title);
+        assertEquals(round.token, activity.session.token);
         tap(activity, "下一题");
-        assertNotEquals(round.title, activity.session.title);
+        assertNotEquals(round.token, activity.session.token);
     }
 
     @Test
