@@ -63,7 +63,7 @@ public final class AnswerSubmitTask implements Callable<Object> {
         // The queue is refilled once fewer than 4 questions remain pending.
         if (queue.queuedCount() < 4)
             queue.topUpQueue(false);
-        result.question = updated;
+        result.row = updated;
         result.summary = activity.database.getStats();
         return result;
     }

@@ -23,7 +23,7 @@ public final class ChoiceClickListener2
 		MainActivity activity = this.activity;
 		// Taps are ignored while the activity is inactive or busy, when there is no session, when
 		// an answer is already recorded, or after a correct answer.
-		if (!activity.isActive() || activity.busy || activity.session == null || activity.session.choice >= 0 || activity.lastAnswerCorrect)
+		if (!activity.isActive() || activity.busy || activity.session == null || activity.session.choice >= 0 || activity.behindFrontier)
 			return;
 		activity.pauseTimer();
 		// Disabling every option prevents a second submission while the answer is saved in the

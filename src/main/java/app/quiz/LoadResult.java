@@ -4,9 +4,9 @@
 package app.quiz;
 
 public final class LoadResult {
-    public PracticeRound question;
+    public PracticeRound row;
     public ProgressState summary;
-    public boolean locked;
-    public boolean answered;
+    public boolean behindFrontier;
+    public boolean hasPrevious;
     public boolean favorite;
 }

@@ -40,10 +40,10 @@ public final class StateConsumer implements Consumer {
                 // question from a reload; when there was no previous session, its token counts as
                 // empty.
                 String previousToken = previous == null ? "" : previous.token;
-                activity.session = loaded.question;
+                activity.session = loaded.row;
                 activity.progress = loaded.summary;
-                activity.lastAnswerCorrect = loaded.locked;
-                activity.hasPrevious = loaded.answered;
+                activity.behindFrontier = loaded.behindFrontier;
+                activity.hasPrevious = loaded.hasPrevious;
                 activity.favorited = loaded.favorite;
                 activity.screen = "practice";
 
@@ -75,7 +75,7 @@ public final class StateConsumer implements Consumer {
 
             case 3 -> {
                 LoadResult loaded = (LoadResult) value;
-                activity.session = loaded.question;
+                activity.session = loaded.row;
                 activity.progress = loaded.summary;
                 activity.showPractice(false);
                 // The feedback text is announced so accessibility services read the result after

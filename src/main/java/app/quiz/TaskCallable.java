@@ -29,15 +29,15 @@ public final class TaskCallable implements Callable {
                 MainActivity outer = activity;
                 Callable cb = (Callable) payload;
                 LoadResult r = new LoadResult();
-                r.question = (PracticeRound) cb.call();
+                r.row = (PracticeRound) cb.call();
                 r.summary = outer.database.getStats();
                 PracticeQueue repo = outer.repo;
-                // Locked when the queue cursor sits behind the frontier.
-                r.locked = repo.readLong("lite_cursor") < repo.readLong("lite_frontier");
-                // Answered when a queue row exists with a seq below the cursor.
-                r.answered = repo.queryRow("seq<? ORDER BY seq DESC LIMIT 1", new String[]{Long.toString(repo.readLong("lite_cursor"))}) != null;
+                // Set while the cursor sits behind the frontier, on a row from history.
+                r.behindFrontier = repo.readLong("lite_cursor") < repo.readLong("lite_frontier");
+                // Set when a queue row with a seq below the cursor can be stepped back to.
+                r.hasPrevious = repo.queryRow("seq<? ORDER BY seq DESC LIMIT 1", new String[]{Long.toString(repo.readLong("lite_cursor"))}) != null;
                 // Without a question, favorite stays false and no lookup is made.
-                r.favorite = r.question != null && outer.database.isFavorite(r.question.question.hash);
+                r.favorite = r.row != null && outer.database.isFavorite(r.row.question.hash);
                 return r;
             }
             default: {

@@ -108,7 +108,7 @@ public final class MainActivity extends Activity {
      * and auto-advance is off. Feedback uses the "上次" wording, and an unanswered round gets its
      * options disabled. The third browse button and navigateByDirection(0) are enabled.
      */
-    public boolean lastAnswerCorrect;
+    public boolean behindFrontier;
     /**
      * The three flags that isActive combines with the window and finishing checks; they are set by
      * onResume, onPause, onUserLeaveHint and onWindowFocusChanged.
@@ -358,7 +358,7 @@ public final class MainActivity extends Activity {
                 session != null &&
                 settings.autoNext &&
                 session.choice >= 0 &&
-                !lastAnswerCorrect;
+                !behindFrontier;
     }
 
     public final void scheduleAutoAdvance() {
@@ -798,19 +798,19 @@ public final class MainActivity extends Activity {
                         selected ? viewFactory.highlightColor : viewFactory.backgroundColor,
                         answer || selected ? text : viewFactory.borderColor, 8));
             }
-            // Picks one of four messages from two flags: past-round wording when lastAnswerCorrect
+            // Picks one of four messages from two flags: past-round wording when behindFrontier
             // is set, otherwise a live result with the answer marked on a miss.
-            feedbackText.setText(lastAnswerCorrect
+            feedbackText.setText(behindFrontier
                     ? (correct ? "上次答对" : "上次答错")
                     : (correct ? "答对了" : "答错了 · 正确答案已标出"));
             feedbackText.setTextColor(correct ? viewFactory.greenColor : viewFactory.redColor);
-        } else if (lastAnswerCorrect) {
+        } else if (behindFrontier) {
             feedbackText.setText("此题未作答");
             for (TextView c : choiceViews) c.setEnabled(false);
         }
         UiSettings s = settings;
         // Outside browse mode, a manual "next" button appears unless auto-advance will move on.
-        if (!s.browseMode && (lastAnswerCorrect || (session.choice >= 0 && (!s.autoNext
+        if (!s.browseMode && (behindFrontier || (session.choice >= 0 && (!s.autoNext
                 || (s.pauseOnWrong && session.choice != session.question.answer))))) {
             viewFactory.addSpacer(content, 12);
             ThemeViewFactory.addFullWidthView(content,
@@ -845,8 +845,8 @@ public final class MainActivity extends Activity {
                     target.setSelected(favorited);
                 }
                 // && binds tighter than ||. Previous is disabled without history, and the third
-                // button is disabled unless lastAnswerCorrect is set.
-                if (i == 0 && !hasPrevious || i == 2 && !lastAnswerCorrect) {
+                // button is disabled unless behindFrontier is set.
+                if (i == 0 && !hasPrevious || i == 2 && !behindFrontier) {
                     target.setEnabled(false);
                     target.setAlpha(0.4f);
                 }
@@ -868,7 +868,7 @@ public final class MainActivity extends Activity {
 
     /**
      * Ignored unless on an active, idle practice screen. Negative moves back only if there is
-     * history, positive always moves on, and zero applies only when lastAnswerCorrect is set. Any
+     * history, positive always moves on, and zero applies only when behindFrontier is set. Any
      * other case does nothing.
      */
     public final void navigateByDirection(int dir) {
@@ -878,7 +878,7 @@ public final class MainActivity extends Activity {
             runLoading(new QueueTask(repo, 1));
         } else if (dir > 0) {
             runLoading(new QueueTask(repo, 0));
-        } else if (dir == 0 && lastAnswerCorrect) {
+        } else if (dir == 0 && behindFrontier) {
             runLoading(new QueueTask(repo, 2));
         }
     }
@@ -907,7 +907,7 @@ public final class MainActivity extends Activity {
         // no dialog.
         if (!isActive() || busy || dialogDepth != 0
                 || !screen.equals("practice") || session == null
-                || session.choice >= 0 || lastAnswerCorrect) return;
+                || session.choice >= 0 || behindFrontier) return;
         // An already running timer keeps its original start.
         if (pauseStartTime == 0) pauseStartTime = SystemClock.elapsedRealtime();
     }
