@@ -85,15 +85,15 @@ public final class AppDatabase extends SQLiteOpenHelper {
         return r;
     }
 
-    public final synchronized void importBank(ImportStats items, boolean hasToken) {
+    public final synchronized void importBank(ImportStats items, boolean fromSync) {
         SQLiteDatabase d = getWritableDatabase();
         long seenLatest = 0;
         // Takes the newest parsed update time across the whole import, before any row is written.
         for (Question q : items.items) seenLatest = Math.max(seenLatest, Question.parseTimeMillis(q.updated));
-        // Only token-bearing imports are validated and may be rejected as a whole. For example, if
-        // stored bank_latest is 2000 and the import's newest is 1500, the import throws; without a
-        // token it goes ahead row by row and bank_latest stays 2000.
-        if (hasToken) {
+        // Only imports from a sync are validated and may be rejected as a whole. For example, if
+        // stored bank_latest is 2000 and the import's newest is 1500, the import throws; the
+        // bundled bank goes ahead row by row and bank_latest stays 2000.
+        if (fromSync) {
             QuestionBankParser.validateImport(items);
             long local = Long.parseLong(getMeta("bank_latest", "0"));
             if (seenLatest > 0 && local > seenLatest)

@@ -8,5 +8,5 @@ import java.util.ArrayList;
 public final class ImportStats {
     public final ArrayList<Question> items = new ArrayList<>();
     public int invalidCount;
-    public int answeredCount;
+    public int deletedCount;
 }

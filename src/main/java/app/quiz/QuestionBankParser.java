@@ -38,7 +38,7 @@ public abstract class QuestionBankParser {
      * Validates one raw question record and keeps it keyed by its hash; among records with the same
      * hash the one with the newest update time wins. Rejected records are counted as invalid.
      */
-    public static void addQuestion(String q, Object rawQuestion, ImportStats stats, LinkedHashMap<String, Question> answeredByHash) {
+    public static void addQuestion(String q, Object rawQuestion, ImportStats stats, LinkedHashMap<String, Question> byHash) {
         // Question text must be non-blank and at most 4000 characters, and the record must be a
         // JSON object; anything else only bumps invalidCount.
         if (!(rawQuestion instanceof JSONObject) || q == null
@@ -89,12 +89,12 @@ public abstract class QuestionBankParser {
                 deleted);
         // When two records share a hash, the newer timestamp wins; on a tie the comparison is not
         // less-than, so the later record replaces the earlier one.
-        Question current = answeredByHash.get(question.hash);
+        Question current = byHash.get(question.hash);
         if (current != null && Question.parseTimeMillis(question.updated) < Question.parseTimeMillis(current.updated))
             return;
         // Replacing an existing key in a LinkedHashMap keeps that key's first insertion position,
         // so output order follows first appearance.
-        answeredByHash.put(question.hash, question);
+        byHash.put(question.hash, question);
     }
 
     /**
@@ -157,7 +157,7 @@ public abstract class QuestionBankParser {
         // nextValue reads only the first JSON value, and its type picks the branch below.
         Object root = new JSONTokener(text).nextValue();
         ImportStats stats = new ImportStats();
-        LinkedHashMap<String, Question> answeredByHash = new LinkedHashMap<>();
+        LinkedHashMap<String, Question> byHash = new LinkedHashMap<>();
         if (root instanceof JSONObject) {
             JSONObject object = (JSONObject) root;
             Iterator<String> keys = object.keys();
@@ -168,7 +168,7 @@ public abstract class QuestionBankParser {
                 // form checks its length before any record is processed.
                 if (++processed > 100000)
                     throw new JSONException("题库超过条数上限");
-                addQuestion(key, object.opt(key), stats, answeredByHash);
+                addQuestion(key, object.opt(key), stats, byHash);
             }
         } else if (root instanceof JSONArray) {
             JSONArray array = (JSONArray) root;
@@ -179,17 +179,17 @@ public abstract class QuestionBankParser {
                 // In array form the text comes from each record's question field; a non-object
                 // element gets empty text and is counted invalid by addQuestion.
                 String key = value instanceof JSONObject ? ((JSONObject) value).optString("question", "") : "";
-                addQuestion(key, value, stats, answeredByHash);
+                addQuestion(key, value, stats, byHash);
             }
         } else {
             throw new JSONException("预期题库JSON对象或数组，不是网页/清单");
         }
-        stats.items.addAll(answeredByHash.values());
-        // answeredCount here counts deleted-flagged questions among the kept items, which
+        stats.items.addAll(byHash.values());
+        // deletedCount counts the deleted-flagged questions among the kept items, which
         // validateImport subtracts to get the active count.
         for (Question question : stats.items)
             if (question.deleted)
-                stats.answeredCount++;
+                stats.deletedCount++;
         return stats;
     }
 
@@ -240,7 +240,7 @@ public abstract class QuestionBankParser {
 
     public static void validateImport(ImportStats stats) {
         // At least 100 non-deleted questions must remain after parsing, or the old bank is kept.
-        int activeItems = stats.items.size() - stats.answeredCount;
+        int activeItems = stats.items.size() - stats.deletedCount;
         if (activeItems < 100)
             throw new IllegalArgumentException("有效题目不足100条，保留旧题库");
         // Invalid records may make up 5% of all records, but never fewer than 20 are allowed. For

@@ -36,7 +36,7 @@ public class QuestionBankParserTest {
                 + ",7]");
         assertEquals(7, stats.invalidCount);
         assertEquals(2, stats.items.size());
-        assertEquals(1, stats.answeredCount);
+        assertEquals(1, stats.deletedCount);
         Question kept = stats.items.get(0);
         assertEquals("好题", kept.text);
         assertEquals(2, kept.answer);
