@@ -36,7 +36,7 @@ import app.quiz.TaskCallable;
 import app.quiz.PracticeSettings;
 import app.quiz.MainActivityTask;
 import app.quiz.PracticeRound;
-import app.quiz.ChoiceClickListener2;
+import app.quiz.AnswerClickListener;
 import app.quiz.PracticeQueue;
 import app.quiz.ScrollRunnable;
 import app.quiz.SwipeScrollView;
@@ -761,7 +761,7 @@ public final class MainActivity extends Activity {
                     viewFactory.createCardDrawable(
                             viewFactory.backgroundColor, viewFactory.borderColor, 8), null));
             option.setFocusable(true);
-            option.setOnClickListener(new ChoiceClickListener2(this, i));
+            option.setOnClickListener(new AnswerClickListener(this, i));
             choiceViews.add(option);
             ThemeViewFactory.addFullWidthView(content, option);
             viewFactory.addSpacer(content, 12);

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import cn.drateria.sooonpractice.MainActivity;
 
-public final class ChoiceClickListener2
+public final class AnswerClickListener
 		implements View.OnClickListener {
 	public final MainActivity activity;
 	public final int index;
 
-	public ChoiceClickListener2(MainActivity activity, int index) {
+	public AnswerClickListener(MainActivity activity, int index) {
 		this.activity = activity;
 		this.index = index;
 	}
