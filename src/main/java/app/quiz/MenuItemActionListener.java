@@ -42,7 +42,7 @@ public final class MenuItemActionListener implements MenuItem.OnMenuItemClickLis
                 // Feedback is offered only while a session row is shown; without one the click
                 // does nothing.
                 if (row != null) {
-                    String tutorial = QuestionBankParser.normalizeShareUrl(row.question.source);
+                    String sourceUrl = QuestionBankParser.normalizeShareUrl(row.question.source);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                             .setTitle("反馈此题")
                             .setMessage("将通过邮件客户端起草反馈，包含当前题目与作答信息；由你确认发送。")
@@ -50,8 +50,8 @@ public final class MenuItemActionListener implements MenuItem.OnMenuItemClickLis
                             .setPositiveButton("邮件反馈", new ChoiceClickListener(activity, row, 1));
                     // The view-source button appears only when normalizeShareUrl accepts the
                     // question's source as a share link or an https URL.
-                    if (tutorial != null)
-                        builder.setNeutralButton("查看原文", new ChoiceClickListener(activity, tutorial, 2));
+                    if (sourceUrl != null)
+                        builder.setNeutralButton("查看原文", new ChoiceClickListener(activity, sourceUrl, 2));
                     activity.showDialog(builder);
                 }
                 return true;

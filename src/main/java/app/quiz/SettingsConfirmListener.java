@@ -12,30 +12,30 @@ import cn.drateria.sooonpractice.MainActivity;
 
 public final class SettingsConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final EditText countInput;
-    public final Switch shuffleSwitch;
-    public final Switch wrongOnlySwitch;
-    public SettingsConfirmListener(MainActivity activity, EditText countInput, Switch shuffleSwitch, Switch wrongOnlySwitch) {
+    public final EditText secondsInput;
+    public final Switch autoNextSwitch;
+    public final Switch pauseOnWrongSwitch;
+    public SettingsConfirmListener(MainActivity activity, EditText secondsInput, Switch autoNextSwitch, Switch pauseOnWrongSwitch) {
         this.activity = activity;
-        this.countInput = countInput;
-        this.shuffleSwitch = shuffleSwitch;
-        this.wrongOnlySwitch = wrongOnlySwitch;
+        this.secondsInput = secondsInput;
+        this.autoNextSwitch = autoNextSwitch;
+        this.pauseOnWrongSwitch = pauseOnWrongSwitch;
     }
 
     @Override public void onClick(DialogInterface dialog, int which) {
-        EditText countInput = this.countInput;
+        EditText secondsInput = this.secondsInput;
         MainActivity activity = this.activity;
         int seconds;
         // An empty or non-numeric field throws here, so the toast is shown and nothing is saved,
         // which leaves the earlier settings intact.
-        try { seconds = Integer.parseInt(countInput.getText().toString()); } catch (NumberFormatException ignored) { activity.showToast("请输入1–30秒"); return; }
+        try { seconds = Integer.parseInt(secondsInput.getText().toString()); } catch (NumberFormatException ignored) { activity.showToast("请输入1–30秒"); return; }
         // The parsed value must pass this range check: 0 or 31 is rejected the same way, while 1
         // and 30 are accepted.
         if (seconds < 1 || seconds > 30) { activity.showToast("请输入1–30秒"); return; }
         // Settings fields are written only after validation passes, then save persists them and
         // showSettings redraws the page with the new values.
-        activity.settings.autoNext = shuffleSwitch.isChecked();
-        activity.settings.pauseOnWrong = wrongOnlySwitch.isChecked();
+        activity.settings.autoNext = autoNextSwitch.isChecked();
+        activity.settings.pauseOnWrong = pauseOnWrongSwitch.isChecked();
         activity.settings.secondsPerQuestion = seconds;
         activity.settings.save();
         activity.showSettings();

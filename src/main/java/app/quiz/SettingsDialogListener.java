@@ -15,33 +15,33 @@ import cn.drateria.sooonpractice.MainActivity;
 public final class SettingsDialogListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final EditText accuracyInput;
-    public final EditText categoryInput;
-    public final int[] modeValues;
-    public final Spinner modeSpinner;
-    public final Switch shuffleSwitch;
+    public final EditText keywordInput;
+    public final int[] dayValues;
+    public final Spinner daySpinner;
+    public final Switch favoriteSwitch;
 
-    public SettingsDialogListener(MainActivity activity, EditText accuracyInput, EditText categoryInput,
-                           int[] modeValues, Spinner modeSpinner, Switch shuffleSwitch) {
+    public SettingsDialogListener(MainActivity activity, EditText accuracyInput, EditText keywordInput,
+                           int[] dayValues, Spinner daySpinner, Switch favoriteSwitch) {
         this.activity = activity;
         this.accuracyInput = accuracyInput;
-        this.categoryInput = categoryInput;
-        this.modeValues = modeValues;
-        this.modeSpinner = modeSpinner;
-        this.shuffleSwitch = shuffleSwitch;
+        this.keywordInput = keywordInput;
+        this.dayValues = dayValues;
+        this.daySpinner = daySpinner;
+        this.favoriteSwitch = favoriteSwitch;
     }
 
     @Override public final void onClick(DialogInterface dlg, int w) {
         MainActivity a = activity;
-        int min = -1;
+        int accuracy = -1;
         String raw = accuracyInput.getText().toString().trim();
         if (!raw.isEmpty()) {
-            try { min = Integer.parseInt(raw); } catch (NumberFormatException e) { a.showToast("正确率请输入0–100"); return; }
-            if (min < 0 || min > 100) { a.showToast("正确率请输入0–100"); return; }
+            try { accuracy = Integer.parseInt(raw); } catch (NumberFormatException e) { a.showToast("正确率请输入0–100"); return; }
+            if (accuracy < 0 || accuracy > 100) { a.showToast("正确率请输入0–100"); return; }
         }
-        a.config.keyword = categoryInput.getText().toString().trim();
-        // The spinner position indexes modeValues, so both must list the modes in the same order.
-        a.config.days = modeValues[modeSpinner.getSelectedItemPosition()];
-        a.config.favorite = shuffleSwitch.isChecked();
-        a.config.accuracy = min; a.showAdjust(a.config);
+        a.config.keyword = keywordInput.getText().toString().trim();
+        // The spinner position indexes dayValues, so both must list the day limits in the same order.
+        a.config.days = dayValues[daySpinner.getSelectedItemPosition()];
+        a.config.favorite = favoriteSwitch.isChecked();
+        a.config.accuracy = accuracy; a.showAdjust(a.config);
     }
 }
