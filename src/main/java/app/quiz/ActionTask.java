@@ -10,7 +10,6 @@ package app.quiz;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -45,11 +44,6 @@ public final class ActionTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        // Only case 11 changes this, clearing it when there is no session so that the feedback
-        // menu item is disabled.
-        boolean enabled = true;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((MainActivity) target).runLoading(new SyncCallable((MainActivity) target, 3));
@@ -98,16 +92,14 @@ public final class ActionTask implements Runnable {
                 // preselected at the index of the current config value in its option array.
                 LinearLayout column = activity.viewFactory.createColumn();
                 column.setPadding(activity.viewFactory.dpToPx(24.0f), activity.viewFactory.dpToPx(12.0f), activity.viewFactory.dpToPx(24.0f), activity.viewFactory.dpToPx(12.0f));
-                ThemeViewFactory themeViewFactory = activity.viewFactory;
-                ThemeViewFactory.addFullWidthView(column, themeViewFactory.createTextView("作答状态", 14, themeViewFactory.mutedColor, false));
+                ThemeViewFactory.addFullWidthView(column, activity.viewFactory.createTextView("作答状态", 14, activity.viewFactory.mutedColor, false));
                 String[] states = PracticeSettings.STATES;
                 // indexOf yields -1 if the saved state is missing from STATES, and that -1 is
                 // passed on unchanged as the initial selection.
                 Spinner stateSpinner = activity.createSpinner(states, Arrays.asList(states).indexOf(activity.config.state));
                 ThemeViewFactory.addFullWidthView(column, stateSpinner);
                 activity.viewFactory.addSpacer(column, 12);
-                ThemeViewFactory orderViewFactory = activity.viewFactory;
-                ThemeViewFactory.addFullWidthView(column, orderViewFactory.createTextView("排序", 14, orderViewFactory.mutedColor, false));
+                ThemeViewFactory.addFullWidthView(column, activity.viewFactory.createTextView("排序", 14, activity.viewFactory.mutedColor, false));
                 String[] orders = PracticeSettings.ORDERS;
                 Spinner orderSpinner = activity.createSpinner(orders, Arrays.asList(orders).indexOf(activity.config.order));
                 ThemeViewFactory.addFullWidthView(column, orderSpinner);
@@ -118,11 +110,10 @@ public final class ActionTask implements Runnable {
             }
             case 4: {
                 MainActivity activity = (MainActivity) target;
-                SQLiteOpenHelper database = activity.database;
                 ArrayList<String> categories = new ArrayList<>();
                 // Collects the distinct, non-deleted, non-empty categories in sorted order;
                 // try-with-resources closes the cursor even if reading a row throws.
-                try (Cursor cursor = database.getReadableDatabase().rawQuery("SELECT DISTINCT category FROM questions WHERE deleted=0 AND category<>'' ORDER BY category", null)) {
+                try (Cursor cursor = activity.database.getReadableDatabase().rawQuery("SELECT DISTINCT category FROM questions WHERE deleted=0 AND category<>'' ORDER BY category", null)) {
                     while (cursor.moveToNext()) {
                         categories.add(cursor.getString(0));
                     }
@@ -186,23 +177,22 @@ public final class ActionTask implements Runnable {
                     accuracyText.setText(Integer.toString(maxAccuracy));
                 }
                 ThemeViewFactory.addFullWidthView(column, accuracyText);
-                AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle("其他条件");
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("其他条件");
                 // The column is wrapped in a ScrollView so the four controls can be scrolled when
                 // the dialog is short. The layout values -1 and -2 are MATCH_PARENT width and
                 // WRAP_CONTENT height.
-                ScrollView scrollView = new ScrollView(activity.viewFactory.activity);
+                ScrollView scrollView = new ScrollView(activity);
                 scrollView.setFillViewport(true);
                 scrollView.setClipToPadding(false);
                 scrollView.addView(column, new FrameLayout.LayoutParams(-1, -2));
-                activity.showDialog(title.setView(scrollView).setNegativeButton("取消", null).setPositiveButton("应用", new SettingsDialogListener(activity, accuracyText, keywordText, dayOptions, daySpinner, favoritesSwitch)));
+                activity.showDialog(builder.setView(scrollView).setNegativeButton("取消", null).setPositiveButton("应用", new SettingsDialogListener(activity, accuracyText, keywordText, dayOptions, daySpinner, favoritesSwitch)));
                 return;
             }
             case 6: {
                 MainActivity activity = (MainActivity) target;
-                PracticeSettings practiceSettings = activity.config;
                 // Runs QueryCallable on the in-memory config through the loading path; case 14
                 // does the same with the filter reloaded from storage.
-                activity.runLoading(new QueryCallable(activity, practiceSettings, 1));
+                activity.runLoading(new QueryCallable(activity, activity.config, 1));
                 return;
             }
             case 7:
@@ -258,10 +248,7 @@ public final class ActionTask implements Runnable {
                         switchItem.setChecked(activity.settings.browseMode);
                         switchItem.setOnMenuItemClickListener(new MenuToggleListener(activity, popupMenu));
                         MenuItem feedbackItem = popupMenu.getMenu().add("反馈此题");
-                        if (activity.session == null) {
-                            enabled = false;
-                        }
-                        feedbackItem.setEnabled(enabled);
+                        feedbackItem.setEnabled(activity.session != null);
                         feedbackItem.setOnMenuItemClickListener(new MenuItemActionListener(activity, 3));
                         popupMenu.getMenu().add("设置").setOnMenuItemClickListener(new MenuItemActionListener(activity, 4));
                         popupMenu.getMenu().add("返回首页").setOnMenuItemClickListener(new MenuItemActionListener(activity, 5));
@@ -282,8 +269,7 @@ public final class ActionTask implements Runnable {
                 Switch pauseSwitch = activity.createSwitch("答错时暂停一次", activity.settings.pauseOnWrong, new BooleanConsumer());
                 ThemeViewFactory.addFullWidthView(column, pauseSwitch);
                 activity.viewFactory.addSpacer(column, 12);
-                ThemeViewFactory themeViewFactory = activity.viewFactory;
-                ThemeViewFactory.addFullWidthView(column, themeViewFactory.createTextView("答后等待秒数（1–30）", 14, themeViewFactory.mutedColor, false));
+                ThemeViewFactory.addFullWidthView(column, activity.viewFactory.createTextView("答后等待秒数（1–30）", 14, activity.viewFactory.mutedColor, false));
                 EditText secondsText = new EditText(activity);
                 secondsText.setSingleLine(true);
                 // 2 = numeric input
@@ -303,8 +289,7 @@ public final class ActionTask implements Runnable {
                 // Ignored while busy. Otherwise it queries with the saved filter, not the
                 // in-memory config used by case 6.
                 if (!activity.busy) {
-                    PracticeSettings loadFilter = activity.repo.loadFilter();
-                    activity.runLoading(new QueryCallable(activity, loadFilter, 1));
+                    activity.runLoading(new QueryCallable(activity, activity.repo.loadFilter(), 1));
                     return;
                 }
                 return;

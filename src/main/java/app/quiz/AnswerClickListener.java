@@ -20,7 +20,6 @@ public final class AnswerClickListener
 
 	@Override
 	public final void onClick(View view) {
-		MainActivity activity = this.activity;
 		// Taps are ignored while the activity is inactive or busy, when there is no session, when
 		// an answer is already recorded, or after a correct answer.
 		if (!activity.isActive() || activity.busy || activity.session == null || activity.session.choice >= 0 || activity.behindFrontier)

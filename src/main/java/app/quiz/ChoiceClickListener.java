@@ -25,16 +25,8 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface d, int w) {
         switch (mode) {
-            case 0 -> {
-                UpdateInfo info = (UpdateInfo) payload;
-                String downloadUrl = info.downloadUrl;
-
-                activity.openLink(downloadUrl);
-            }
-            case 1 -> {
-                PracticeRound round = (PracticeRound) payload;
-                activity.sendFeedback(round);
-            }
+            case 0 -> activity.openLink(((UpdateInfo) payload).downloadUrl);
+            case 1 -> activity.sendFeedback((PracticeRound) payload);
             default -> activity.openLink((String) payload);
         }
     }

@@ -20,7 +20,6 @@ public final class MenuToggleListener implements MenuItem.OnMenuItemClickListene
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        MainActivity activity = this.activity;
         UiSettings settings = activity.settings;
         settings.browseMode = !settings.browseMode;
         settings.save();

@@ -5,7 +5,6 @@
 package app.quiz;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import cn.drateria.sooonpractice.MainActivity;
 
@@ -25,13 +24,12 @@ public final class QueryCallable implements Callable {
     @Override public Object call() {
         switch (mode) {
             case 0 -> {
-                SQLiteOpenHelper source = activity.database;
                 WhereClause where = query.buildWhere();
                 // The filter's clause is concatenated into the SQL while its values stay in
                 // where.args as bound parameters, and the LEFT JOIN keeps questions that have no
                 // stats row in the count.
                 String sql = "SELECT count(*) FROM questions q LEFT JOIN stats s ON s.id=q.id WHERE " + where.clause;
-                try (Cursor cursor = source.getReadableDatabase().rawQuery(sql, where.args)) {
+                try (Cursor cursor = activity.database.getReadableDatabase().rawQuery(sql, where.args)) {
                     // count(*) always yields exactly one row, so moveToFirst succeeds, and
                     // try-with-resources closes the cursor even if getInt throws.
                     cursor.moveToFirst();
@@ -39,8 +37,6 @@ public final class QueryCallable implements Callable {
                 }
             }
             default -> {
-                PracticeSettings query = this.query;
-                MainActivity activity = this.activity;
                 activity.repo.randomStart(query);
                 return activity.repo.nextRow();
             }

@@ -19,11 +19,9 @@ public final class RestoreTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = activity;
-        long stamp = this.stamp;
         // A changed generation or session token means the user has moved on since the task was
         // scheduled.
-        if (stamp != a.generation || !a.shouldAutoAdvance() || !key.equals(a.session.token)) return;
-        a.runLoading(a.repo::nextRow);
+        if (stamp != activity.generation || !activity.shouldAutoAdvance() || !key.equals(activity.session.token)) return;
+        activity.runLoading(activity.repo::nextRow);
     }
 }

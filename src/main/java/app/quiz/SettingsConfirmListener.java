@@ -23,8 +23,6 @@ public final class SettingsConfirmListener implements DialogInterface.OnClickLis
     }
 
     @Override public void onClick(DialogInterface dialog, int which) {
-        EditText secondsInput = this.secondsInput;
-        MainActivity activity = this.activity;
         int seconds;
         // An empty or non-numeric field throws here, so the toast is shown and nothing is saved,
         // which leaves the earlier settings intact.

@@ -53,8 +53,7 @@ public final class StateConsumer implements Consumer {
                     activity.screen = "practice";
                     activity.showHeader("", false);
                     LinearLayout content = activity.createPage();
-                    ThemeViewFactory view = activity.viewFactory;
-                    ThemeViewFactory.addFullWidthView(content, view.createTextView("没有匹配的题目", 22, view.textColor, true));
+                    ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView("没有匹配的题目", 22, activity.viewFactory.textColor, true));
                     activity.viewFactory.addSpacer(content, 24);
                     ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createButton("调整筛选", true, new ActionTask(activity, 18)));
                     activity.viewFactory.addSpacer(content, 12);

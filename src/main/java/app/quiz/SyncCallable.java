@@ -38,10 +38,8 @@ public final class SyncCallable implements Callable {
 
     @Override
     public final Object call() throws IOException, JSONException {
-        int mode = this.mode;
         // Stays empty unless the download reports invalid entries.
         String suffix = "";
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0:
                 return activity.repo.loadCursorRow();
@@ -50,7 +48,6 @@ public final class SyncCallable implements Callable {
                 // after importBank returns, so a failed import is tried again on the next run.
                 if (!"1".equals(activity.database.getMeta("seed_loaded", ""))) {
                     try (InputStream seed = activity.getAssets().open("qb.json")) {
-                        AppDatabase appDatabase = activity.database;
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         // The whole asset is read into memory in 8 KiB chunks before being decoded
                         // as UTF-8 in one piece, so multi-byte characters split across chunks
@@ -64,7 +61,7 @@ public final class SyncCallable implements Callable {
                             buffer.write(chunk, 0, read);
                         }
                         // The second argument is false here and true for the network sync.
-                        appDatabase.importBank(QuestionBankParser.parseQuestionBank(buffer.toString("UTF-8")), false);
+                        activity.database.importBank(QuestionBankParser.parseQuestionBank(buffer.toString("UTF-8")), false);
                     }
                     activity.database.putMeta("seed_loaded", "1");
                 }

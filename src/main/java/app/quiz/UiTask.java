@@ -29,7 +29,6 @@ public final class UiTask implements Runnable {
             case 0: {
                 Callable callable = (Callable) value;
                 Consumer consumer = (Consumer) payload;
-                MainActivity activity = this.activity;
                 try {
                     // Any exception from the callable, checked or unchecked, is caught and posted,
                     // so the failure reaches the activity instead of ending this run silently.
@@ -43,7 +42,6 @@ public final class UiTask implements Runnable {
 
             case 1: {
                 Consumer resultConsumer = (Consumer) payload;
-                MainActivity activity = this.activity;
 
                 // A result that arrives after the activity is destroyed is dropped, and busy is
                 // cleared before the consumer runs.
@@ -56,7 +54,6 @@ public final class UiTask implements Runnable {
             default: {
                 UpdateInfo updateInfo = (UpdateInfo) value;
                 String message = (String) payload;
-                MainActivity activity = this.activity;
 
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
                     activity.checkingUpdate = false;

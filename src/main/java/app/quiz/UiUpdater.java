@@ -32,7 +32,6 @@ public final class UiUpdater implements Consumer {
                 // before any screen is opened.
                 String initial = (String) target;
                 ProgressState state = (ProgressState) value;
-                MainActivity activity = this.activity;
                 activity.progress = state;
                 activity.ready = true;
                 if ("practice".equals(initial)) {
@@ -54,17 +53,14 @@ public final class UiUpdater implements Consumer {
             default -> {
                 LinearLayout content = (LinearLayout) target;
                 ProgressState state = (ProgressState) value;
-                MainActivity activity = this.activity;
                 activity.progress = state;
-                ThemeViewFactory view = activity.viewFactory;
                 // Rows are appended in this order: today's questions and attempts, question
                 // coverage, totals with accuracy, then average time.
-                ThemeViewFactory.addFullWidthView(content, view.createTextView("今天", 14, view.mutedColor, false));
+                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView("今天", 14, activity.viewFactory.mutedColor, false));
                 activity.viewFactory.addSpacer(content, 10);
                 ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView(state.todayDistinct + " 题   /   " + state.todayAttempts + " 次", 26, activity.viewFactory.textColor, true));
                 activity.viewFactory.addSpacer(content, 30);
-                ThemeViewFactory view2 = activity.viewFactory;
-                ThemeViewFactory.addFullWidthView(content, view2.createTextView("题目覆盖", 14, view2.mutedColor, false));
+                ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView("题目覆盖", 14, activity.viewFactory.mutedColor, false));
                 activity.viewFactory.addSpacer(content, 10);
                 ThemeViewFactory.addFullWidthView(content, activity.viewFactory.createTextView(state.attemptedQuestions + " / " + state.totalQuestions, 26, activity.viewFactory.blueColor, true));
                 activity.viewFactory.addSpacer(content, 30);

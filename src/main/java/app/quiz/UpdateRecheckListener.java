@@ -11,5 +11,5 @@ import cn.drateria.sooonpractice.MainActivity;
 public final class UpdateRecheckListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public UpdateRecheckListener(MainActivity activity) { this.activity = activity; }
-    @Override public void onClick(DialogInterface d, int w) { UpdateChecker checker = new UpdateChecker(); activity.runUpdateTask(checker); }
+    @Override public void onClick(DialogInterface d, int w) { activity.runUpdateTask(new UpdateChecker()); }
 }
