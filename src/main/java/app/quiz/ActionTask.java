@@ -10,6 +10,7 @@ package app.quiz;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -154,7 +155,7 @@ public final class ActionTask implements Runnable {
                 int selectedIndex = 0;
                 // A stored value that is not in the table, such as 14, matches nothing and leaves
                 // selectedIndex at 0, the no-limit entry.
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < dayOptions.length; i++) {
                     if (dayOptions[i] == activity.config.days) {
                         selectedIndex = i;
                     }
@@ -167,8 +168,7 @@ public final class ActionTask implements Runnable {
                 ThemeViewFactory.addFullWidthView(column, favoritesSwitch);
                 EditText accuracyText = new EditText(activity);
                 accuracyText.setSingleLine(true);
-                // 2 = numeric input
-                accuracyText.setInputType(2);
+                accuracyText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 accuracyText.setHint("正确率上限 %（留空不限）");
                 int maxAccuracy = activity.config.accuracy;
                 // A negative maxAccuracy stands for no limit and leaves the field empty so the
@@ -179,12 +179,11 @@ public final class ActionTask implements Runnable {
                 ThemeViewFactory.addFullWidthView(column, accuracyText);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("其他条件");
                 // The column is wrapped in a ScrollView so the four controls can be scrolled when
-                // the dialog is short. The layout values -1 and -2 are MATCH_PARENT width and
-                // WRAP_CONTENT height.
+                // the dialog is short.
                 ScrollView scrollView = new ScrollView(activity);
                 scrollView.setFillViewport(true);
                 scrollView.setClipToPadding(false);
-                scrollView.addView(column, new FrameLayout.LayoutParams(-1, -2));
+                scrollView.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                 activity.showDialog(builder.setView(scrollView).setNegativeButton("取消", null).setPositiveButton("应用", new SettingsDialogListener(activity, accuracyText, keywordText, dayOptions, daySpinner, favoritesSwitch)));
                 return;
             }
@@ -272,8 +271,7 @@ public final class ActionTask implements Runnable {
                 ThemeViewFactory.addFullWidthView(column, activity.viewFactory.createTextView("答后等待秒数（1–30）", 14, activity.viewFactory.mutedColor, false));
                 EditText secondsText = new EditText(activity);
                 secondsText.setSingleLine(true);
-                // 2 = numeric input
-                secondsText.setInputType(2);
+                secondsText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 // Prefilled with the stored secondsPerQuestion. This dialog does not check the 1–30 range
                 // itself; the raw field goes to the save listener together with both switches.
                 secondsText.setText(Integer.toString(activity.settings.secondsPerQuestion));

@@ -44,14 +44,14 @@ public final class AnswerSubmitTask implements Callable<Object> {
             if (row.choice < 0) {
                 int existing = db.getChoice(row.token);
                 if (existing < 0)
-                    queue.db.recordAttempt(row.question, choice, time, row.token);
+                    db.recordAttempt(row.question, choice, time, row.token);
                 else
                     choice = existing;
                 // The choice=-1 condition repeats the unanswered check in SQL, so an existing
                 // choice is never overwritten.
                 db.getWritableDatabase()
                         .execSQL("UPDATE lite_queue SET choice=? WHERE seq=? AND choice=-1",
-                                new Object[]{Integer.valueOf(choice), Long.valueOf(row.seq)});
+                                new Object[]{choice, row.seq});
             }
             db.getWritableDatabase().setTransactionSuccessful();
         } finally {

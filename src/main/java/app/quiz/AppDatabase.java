@@ -126,7 +126,7 @@ public final class AppDatabase extends SQLiteOpenHelper {
                 String cat = q.category == null ? "" : q.category.trim();
                 // index of the first category group containing a matching alias, or -1
                 int domain = -1;
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < QuestionBankParser.categories.length; i++) {
                     for (String alias : QuestionBankParser.categories[i])
                         if (alias.equalsIgnoreCase(cat)) {
                             domain = i;

@@ -9,6 +9,7 @@ package app.quiz;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
@@ -54,7 +55,7 @@ public final class OptionDialogListener implements DialogInterface.OnClickListen
             // Every kind other than 0 or 1 copies text: first is the clip label and second the
             // copied text.
             default:
-                ((ClipboardManager) activity.getSystemService("clipboard"))
+                ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText((String) first, (String) second));
                 activity.showToast("已复制");
                 return;

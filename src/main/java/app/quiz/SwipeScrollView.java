@@ -54,7 +54,7 @@ public final class SwipeScrollView extends ScrollView {
             boolean locked;
             if (canSwipe.getAsBoolean()) {
                 float x = downX / density;
-                float width = (float) getWidth() / density;
+                float width = getWidth() / density;
                 // On a 400dp wide view, touches left of 24dp or right of 376dp start locked.
                 locked = x < 24.0F || x > width - 24.0F;
             } else {

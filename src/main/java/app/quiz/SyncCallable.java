@@ -177,7 +177,7 @@ public final class SyncCallable implements Callable {
                                                 // Must run before the next delete, because it finds
                                                 // the current cycle's unanswered ids through
                                                 // lite_queue, and those rows are gone afterwards.
-                                                queueDb.getWritableDatabase().execSQL("DELETE FROM lite_seen WHERE id IN (SELECT id FROM lite_queue WHERE choice=-1 AND cycle=?)", new Object[]{Long.valueOf(practiceQueue.readLong("lite_cycle"))});
+                                                queueDb.getWritableDatabase().execSQL("DELETE FROM lite_seen WHERE id IN (SELECT id FROM lite_queue WHERE choice=-1 AND cycle=?)", new Object[]{practiceQueue.readLong("lite_cycle")});
                                                 queueDb.getWritableDatabase().execSQL("DELETE FROM lite_queue WHERE choice=-1");
                                                 PracticeSettings filter = practiceQueue.loadFilter();
                                                 // The queue is rebuilt from the saved filter, not

@@ -206,7 +206,7 @@ public final class MainActivity extends Activity {
         }
         // From API 33, back is delivered through the registered callback; older platforms reach
         // handleBack through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             BackCompat.registerBackCallback(getOnBackInvokedDispatcher(),
                     new BackInvokeCallback(this));
         // Shows an empty bar and holder while the startup task runs. Because screen is still
@@ -594,7 +594,7 @@ public final class MainActivity extends Activity {
     public final void applyImmersiveMode() {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             WindowCompat.applyEdgeToEdge(getWindow());
         View decor = getWindow().getDecorView();
         // Both light-bar flags are cleared first and set again only for a light theme, giving dark
@@ -750,7 +750,7 @@ public final class MainActivity extends Activity {
         for (int rendered = 0; rendered < session.order.length; rendered++) {
             int i = session.order[rendered];
             TextView option = viewFactory.createTextView(
-                    (String) session.question.options.get(i), 16,
+                    session.question.options.get(i), 16,
                     viewFactory.textColor, false);
             option.setGravity(Gravity.CENTER_VERTICAL);
             option.setMinHeight(viewFactory.dpToPx(56));
