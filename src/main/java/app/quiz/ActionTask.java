@@ -210,7 +210,7 @@ public final class ActionTask implements Runnable {
                     activity.runUpdateTask(new UpdateChecker());
                     return;
                 }
-                activity.showDialog(new AlertDialog.Builder(activity).setTitle("下载 ".concat(updateInfo.versionName)).setMessage("将在浏览器中下载，由系统确认安装。请覆盖安装，不要卸载旧版。\n\n大小：" + updateInfo.size + " 字节\nSHA-256（供手动核对）：\n" + updateInfo.sha256 + "\n\nApp 不读取或校验浏览器下载的文件。").setNegativeButton("取消", null).setNeutralButton("重新检查", new UpdateRecheckListener(activity)).setPositiveButton("浏览器下载", new ChoiceClickListener(activity, updateInfo, 0)));
+                activity.showDialog(new AlertDialog.Builder(activity).setTitle("下载 ".concat(updateInfo.versionName)).setMessage("将在浏览器中下载，由系统确认安装。请覆盖安装，不要卸载旧版。\n\n大小：" + updateInfo.size + " 字节\nSHA-256（供手动核对）：\n" + updateInfo.sha256 + "\n\nApp 不读取或校验浏览器下载的文件。").setNegativeButton("取消", null).setNeutralButton("重新检查", new FilterResetListener(activity)).setPositiveButton("浏览器下载", new ChoiceClickListener(activity, updateInfo, 0)));
                 return;
             }
             case 10:

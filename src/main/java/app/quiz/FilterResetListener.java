@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 
 import cn.drateria.sooonpractice.MainActivity;
 
-public final class UpdateRecheckListener implements DialogInterface.OnClickListener {
+public final class FilterResetListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public UpdateRecheckListener(MainActivity activity) { this.activity = activity; }
+    public FilterResetListener(MainActivity activity) { this.activity = activity; }
     @Override public void onClick(DialogInterface d, int w) { activity.runUpdateTask(new UpdateChecker()); }
 }
