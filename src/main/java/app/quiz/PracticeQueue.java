@@ -201,7 +201,7 @@ public final class PracticeQueue {
      */
     public static PracticeRound readRow(Cursor cursor) {
         try {
-            PracticeRound row = new PracticeRound(); row.seq = cursor.getLong(0); cursor.getInt(1); row.token = cursor.getString(2); row.choice = cursor.getInt(4);
+            PracticeRound row = new PracticeRound(); row.seq = cursor.getLong(0); row.token = cursor.getString(2); row.choice = cursor.getInt(4);
             JSONObject payload = new JSONObject(cursor.getString(3)); ArrayList<String> options = new ArrayList<>();
             JSONArray array = payload.getJSONArray("options"); for (int index = 0; index < array.length(); index++) options.add(array.getString(index));
             row.question = new Question(payload.getString("text"), options, payload.getInt("answer"), payload.optString("category"), payload.optString("source"), payload.optString("updated"), false);

@@ -40,7 +40,6 @@ public final class ThemeViewFactory {
     int mode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     dark = mode == Configuration.UI_MODE_NIGHT_YES;
     backgroundColor = Color.parseColor(dark ? "#1f1f1f" : "#ffffff");
-    Color.parseColor(dark ? "#242424" : "#f8f9fa");
     textColor = Color.parseColor(dark ? "#c9c9c9" : "#000000");
     mutedColor = Color.parseColor("#868e96");
     borderColor = Color.parseColor(dark ? "#424242" : "#dee2e6");
