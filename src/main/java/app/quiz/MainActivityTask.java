@@ -18,9 +18,9 @@ public final class MainActivityTask implements Runnable {
     public final MainActivity activity;
     public final Object payload;
 
-    public MainActivityTask(MainActivity outer, Object payload, int mode) {
+    public MainActivityTask(MainActivity activity, Object payload, int mode) {
         this.mode = mode;
-        this.activity = outer;
+        this.activity = activity;
         this.payload = payload;
     }
 

@@ -235,7 +235,7 @@ public final class MainActivity extends Activity {
         // Recreating the factory re-reads colors and the dark flag for the new configuration; the
         // redraw is then posted through postToMain.
         viewFactory = new ThemeViewFactory(this);
-        postToMain(new ActionTask(MainActivity.this, 1));
+        postToMain(new ActionTask(this, 1));
     }
 
     @Override
@@ -247,7 +247,7 @@ public final class MainActivity extends Activity {
             // needs startup done, no task running, autoStart on and the home screen showing.
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0
                     && ready && !busy && settings.autoStart && screen.equals("home")) {
-                postToMain(new ActionTask(MainActivity.this, 0));
+                postToMain(new ActionTask(this, 0));
             }
         }
     }
@@ -259,7 +259,7 @@ public final class MainActivity extends Activity {
         // same task again once focus arrives.
         resumed = true;
         leftApp = false;
-        postToMain(new ActionTask(MainActivity.this, 2));
+        postToMain(new ActionTask(this, 2));
     }
 
     public final boolean isActive() {
@@ -296,7 +296,7 @@ public final class MainActivity extends Activity {
             pauseTimer();
             cancelAutoAdvance();
         } else {
-            postToMain(new ActionTask(MainActivity.this, 2));
+            postToMain(new ActionTask(this, 2));
         }
     }
 
@@ -304,12 +304,10 @@ public final class MainActivity extends Activity {
     public final void onDestroy() {
         cancelAutoAdvance();
         pendingActions.clear();
-        final AppDatabase db = database;
-        final ExecutorService exec = executor;
         // The close task is queued before shutdown. shutdown still lets it and any earlier queued
         // tasks finish, but accepts nothing new.
-        if (db != null) exec.execute(new ActionTask(db, 28));
-        exec.shutdown();
+        if (database != null) executor.execute(new ActionTask(database, 28));
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -338,7 +336,7 @@ public final class MainActivity extends Activity {
         }
         if (screen.equals("settings") && settingsBack.equals("practice")
                 && repo.readLong("lite_frontier") > 0) {
-            runLoading(new SyncCallable(MainActivity.this, 0));
+            runLoading(new SyncCallable(this, 0));
             return;
         }
         showHome();
@@ -366,8 +364,7 @@ public final class MainActivity extends Activity {
         // older task is superseded.
         cancelAutoAdvance();
         if (!shouldAutoAdvance()) return;
-        long g = generation;
-        RestoreTask task = new RestoreTask(this, g, session.token);
+        RestoreTask task = new RestoreTask(this, generation, session.token);
         pendingTimer = task;
         // The long multiply avoids int overflow; 5 seconds per question posts the task 5000 ms
         // later.
@@ -537,11 +534,11 @@ public final class MainActivity extends Activity {
         viewFactory.addSpacer(content, 24);
         ThemeViewFactory.addFullWidthView(content,
                 viewFactory.createButton("题目版权说明", false,
-                        new ActionTask(MainActivity.this, 7)));
+                        new ActionTask(this, 7)));
         viewFactory.addSpacer(content, 12);
         ThemeViewFactory.addFullWidthView(content,
                 viewFactory.createButton("反馈", false,
-                        new ActionTask(MainActivity.this, 8)));
+                        new ActionTask(this, 8)));
         viewFactory.addSpacer(content, 12);
         // The label has three states: checking, no update found yet, or a download offer naming
         // the pending version.
@@ -549,7 +546,7 @@ public final class MainActivity extends Activity {
                 : pendingUpdate == null ? "检查更新"
                 : "下载 ".concat(pendingUpdate.versionName);
         TextView update = viewFactory.createButton(updateLabel, false,
-                new ActionTask(MainActivity.this, 9));
+                new ActionTask(this, 9));
         update.setEnabled(!checkingUpdate);
         ThemeViewFactory.addFullWidthView(content, update);
         if (!updateMessage.isEmpty()) {
@@ -650,18 +647,18 @@ public final class MainActivity extends Activity {
         LinearLayout content = createPage();
         ThemeViewFactory.addFullWidthView(content,
                 viewFactory.createButton("开始练习", true,
-                        new ActionTask(MainActivity.this, 14)));
+                        new ActionTask(this, 14)));
         viewFactory.addSpacer(content, 14);
         ThemeViewFactory.addFullWidthView(content,
                 viewFactory.createButton("练习调整", false,
-                        new ActionTask(MainActivity.this, 15)));
+                        new ActionTask(this, 15)));
         viewFactory.addSpacer(content, 14);
         // Uses the same condition as handleBack's settings case: continuing is offered only once a
         // frontier sequence exists.
         if (repo.readLong("lite_frontier") > 0) {
             ThemeViewFactory.addFullWidthView(content,
                     viewFactory.createButton("继续练习", false,
-                            new ActionTask(MainActivity.this, 16)));
+                            new ActionTask(this, 16)));
         }
         viewFactory.addSpacer(content, 24);
         homeStatusText = viewFactory.createTextView(
@@ -690,14 +687,14 @@ public final class MainActivity extends Activity {
                 viewFactory.createButton("自动切题 · "
                                 + (settings.autoNext
                                 ? settings.secondsPerQuestion + " 秒" : "关闭"),
-                        false, new ActionTask(MainActivity.this, 12)));
+                        false, new ActionTask(this, 12)));
         viewFactory.addSpacer(content, 16);
         ThemeViewFactory.addFullWidthView(content,
                 createSwitch("显示顶部进度", settings.showProgress,
                         new StateConsumer(this, 1)));
         viewFactory.addSpacer(content, 16);
         ThemeViewFactory.addFullWidthView(content, viewFactory.createButton(
-                "关于", false, new ActionTask(MainActivity.this, 13)));
+                "关于", false, new ActionTask(this, 13)));
         addSpacer(content, 0.45f);
     }
 
@@ -808,14 +805,13 @@ public final class MainActivity extends Activity {
             feedbackText.setText("此题未作答");
             for (TextView c : choiceViews) c.setEnabled(false);
         }
-        UiSettings s = settings;
         // Outside browse mode, a manual "next" button appears unless auto-advance will move on.
-        if (!s.browseMode && (behindFrontier || (session.choice >= 0 && (!s.autoNext
-                || (s.pauseOnWrong && session.choice != session.question.answer))))) {
+        if (!settings.browseMode && (behindFrontier || (session.choice >= 0 && (!settings.autoNext
+                || (settings.pauseOnWrong && session.choice != session.question.answer))))) {
             viewFactory.addSpacer(content, 12);
             ThemeViewFactory.addFullWidthView(content,
                     viewFactory.createButton("下一题", true,
-                            new ActionTask(MainActivity.this, 17)));
+                            new ActionTask(this, 17)));
         }
         if (settings.browseMode) {
             LinearLayout nav = new LinearLayout(viewFactory.activity);
@@ -828,10 +824,10 @@ public final class MainActivity extends Activity {
                     favorited ? "★ 已收藏" : "☆ 收藏"
             };
             Runnable[] actions = {
-                    new ActionTask(MainActivity.this, 20),
-                    new ActionTask(MainActivity.this, 21),
-                    new ActionTask(MainActivity.this, 22),
-                    new ActionTask(MainActivity.this, 23)
+                    new ActionTask(this, 20),
+                    new ActionTask(this, 21),
+                    new ActionTask(this, 22),
+                    new ActionTask(this, 23)
             };
             for (int i = 0; i < labels.length; i++) {
                 TextView target = viewFactory.createButton(
@@ -925,7 +921,7 @@ public final class MainActivity extends Activity {
         header.setPadding(viewFactory.dpToPx(16), viewFactory.dpToPx(4),
                 viewFactory.dpToPx(12), viewFactory.dpToPx(4));
         if (back) {
-            header.addView(createActionButton("‹", "返回", new ActionTask(MainActivity.this, 10)),
+            header.addView(createActionButton("‹", "返回", new ActionTask(this, 10)),
                     new LinearLayout.LayoutParams(viewFactory.dpToPx(48), viewFactory.dpToPx(48)));
         }
         header.addView(viewFactory.createTextView(title, 17, viewFactory.textColor, true),
@@ -933,7 +929,7 @@ public final class MainActivity extends Activity {
         // Relies on the caller having already set screen; only home and practice get the more
         // button, and moreButton is nulled otherwise.
         if (screen.equals("home") || screen.equals("practice")) {
-            moreButton = createActionButton("⋮", "更多", new ActionTask(MainActivity.this, 11));
+            moreButton = createActionButton("⋮", "更多", new ActionTask(this, 11));
             header.addView(moreButton, new LinearLayout.LayoutParams(
                     viewFactory.dpToPx(48), viewFactory.dpToPx(48)));
         } else {
@@ -975,7 +971,7 @@ public final class MainActivity extends Activity {
         if (busy) return;
         busy = true;
         cancelAutoAdvance();
-        executor.execute(new UiTask(MainActivity.this, ownerTask, s, 0));
+        executor.execute(new UiTask(this, ownerTask, s, 0));
     }
 
     public final void postToMain(Runnable action) {
@@ -1027,25 +1023,24 @@ public final class MainActivity extends Activity {
         viewFactory.addSpacer(content, 18);
         ThemeViewFactory.addFullWidthView(content,
                 viewFactory.createButton(config.state + " · " + config.order, false,
-                        new ActionTask(MainActivity.this, 3)));
+                        new ActionTask(this, 3)));
         viewFactory.addSpacer(content, 14);
         ThemeViewFactory.addFullWidthView(content,
                 viewFactory.createButton(config.categories.isEmpty()
                                 ? "全部分类" : config.categories.size() + " 个分类", false,
-                        new ActionTask(MainActivity.this, 4)));
+                        new ActionTask(this, 4)));
         viewFactory.addSpacer(content, 14);
         ThemeViewFactory.addFullWidthView(content,
                 viewFactory.createButton("其他条件", false,
-                        new ActionTask(MainActivity.this, 5)));
+                        new ActionTask(this, 5)));
         viewFactory.addSpacer(content, 24);
         ThemeViewFactory.addFullWidthView(content,
                 viewFactory.createButton("开始此队列", true,
-                        new ActionTask(MainActivity.this, 6)));
+                        new ActionTask(this, 6)));
         addSpacer(content, 0.4f);
         // The summary starts blank and is filled by UiUpdater once the query for the captured
         // filter returns.
-        PracticeSettings current = config;
-        runAsync(new QueryCallable(this, current, 0),
+        runAsync(new QueryCallable(this, config, 0),
                 new UiUpdater(this, summary, 1));
     }
 }
